@@ -11,6 +11,8 @@ import android.os.Bundle;
 import com.apsalar.sdk.Apsalar;
 import com.torlatra.animatedweather.enums.LocationStatus;
 import com.torlatra.animatedweather.interfaces.IOnLocationStatusChange;
+import com.torlatra.animatedweather.settings.SettingsMng;
+import com.torlatra.animatedweather.settings.values.FloatValue;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -309,6 +311,8 @@ public class LocationMng {
 	class SearchCityThread extends Thread  {
 		public void run() {
 			setName("Search City Thread");
+			SettingsMng.instance().setFloat(FloatValue.Latitude, (float) _latitude);
+			SettingsMng.instance().setFloat(FloatValue.Longitude, (float) _longitude);
 			setStatus(LocationStatus.PositionFound);
 			defineCityName();
 		}	

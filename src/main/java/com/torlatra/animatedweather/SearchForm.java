@@ -414,7 +414,7 @@ public class SearchForm extends Activity {
 					adapter.addSection(
 							lst.getProviderInfo().getName(),
 							new SimpleAdapter(this, items,
-									com.google.ads.R.id.admob_adView_320_50_test_1,
+									R.layout.list_complex,
 									new String[] { "city", "advanced" },
 									new int[] {
 											R.id.list_complex_title,

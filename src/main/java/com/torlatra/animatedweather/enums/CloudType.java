@@ -1,0 +1,5 @@
+package com.torlatra.animatedweather.enums;
+
+public enum CloudType {
+    none, light, medium, strong
+}

@@ -1,0 +1,5 @@
+package com.torlatra.animatedweather.enums;
+
+public enum LocationStatus {
+    PositionFound, PositionError, CityNameDefine, CityNameDefineError
+}
