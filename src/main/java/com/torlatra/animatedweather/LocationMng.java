@@ -14,7 +14,16 @@ import com.torlatra.animatedweather.interfaces.IOnLocationStatusChange;
 import com.torlatra.animatedweather.settings.SettingsMng;
 import com.torlatra.animatedweather.settings.values.FloatValue;
 
+import com.torlatra.animatedweather.weather_providers.MyForecastProvider;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.w3c.dom.Node;
+
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -135,7 +144,27 @@ public class LocationMng {
 		}
 	}
 	
+	// Asks MyForecast's forecast by coordinates for the name of the city it reports.
 	private Boolean myForecastCityDefine() {
+		try {
+			Apsalar.event("LocationMng.myForecastCityDefine");
+			DefaultHttpClient httpClient = new DefaultHttpClient();
+			HttpResponse response = httpClient.execute(new HttpPost("http://xml.customweather.com/xml?client=YOUR_CLIENT_ID&metric=true&client_password=YOUR_CLIENT_PASSWORD&product=expanded_forecast&latitude="
+					+ Double.toString(_latitude) + "&longitude=" + Double.toString(_longitude)));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			String line;
+			String lines = "";
+			while ((line = reader.readLine()) != null) lines += line;
+			httpClient.getConnectionManager().shutdown();
+			Node report = MyForecastProvider.getDocument(lines).getElementsByTagName("report").item(0);
+			if (report != null) {
+				_cityName = report.getAttributes().getNamedItem("city_name").getNodeValue();
+				setStatus(LocationStatus.CityNameDefine);
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return false;
 	}
 
