@@ -106,7 +106,7 @@ public class WebProvider {
 						return;
 					LocalDataMng.setCityList(result);
 					setCityStatus(result.getCityList().size() > 0 ? WebStatus.UPDATED_CITY
-							: errors == providers.length ? WebStatus.UPDATED_CITY_ERROR : WebStatus.UPDATED_CITY_NOT_FOUND);
+							: errors > 0 ? WebStatus.UPDATED_CITY_ERROR : WebStatus.UPDATED_CITY_NOT_FOUND);
 				}
 			}
 		}.start();
