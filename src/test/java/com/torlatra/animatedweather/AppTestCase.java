@@ -3,12 +3,14 @@ package com.torlatra.animatedweather;
 import com.torlatra.animatedweather.data.LocalResources;
 import com.torlatra.animatedweather.settings.LocalDataMng;
 import com.torlatra.animatedweather.settings.SettingsMng;
+import com.torlatra.animatedweather.weather_providers.WeatherProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the tests: each test starts from a fresh device, so the app's process-wide singletons
@@ -27,6 +29,8 @@ public abstract class AppTestCase {
         set(LocationMng.class, "_locationMng", null);
         set(Helper.class, "_proIsSetup", false);
         ((List<?>) get(WebProvider.class, "_listners")).clear();
+        set(WebProvider.class, "_isLoadingWeather", false);
+        ((Map<?, ?>) get(WeatherProvider.class, "_requestCash")).clear();
     }
 
     /** Drops the in-memory stores, so that they are read again from the device's storage. */
