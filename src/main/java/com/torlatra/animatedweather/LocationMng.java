@@ -98,7 +98,8 @@ public class LocationMng {
 			if (_notify) {
 				synchronized (_locker) {
 					if (_listners != null && _listners.size() > 0) {
-						Iterator<IOnLocationStatusChange> iter = _listners.iterator();
+						// A copy, since a listener may remove itself while the status is delivered.
+						Iterator<IOnLocationStatusChange> iter = new ArrayList<IOnLocationStatusChange>(_listners).iterator();
 						while (iter.hasNext()) {
 							IOnLocationStatusChange elem = iter.next();
 							elem.statusChanged(status);							

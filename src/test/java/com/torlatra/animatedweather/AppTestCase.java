@@ -29,6 +29,7 @@ public abstract class AppTestCase {
         set(LocationMng.class, "_locationMng", null);
         set(Helper.class, "_proIsSetup", false);
         ((List<?>) get(WebProvider.class, "_listners")).clear();
+        set(WebProvider.class, "_lastCityStatus", null);
         set(WebProvider.class, "_isLoadingWeather", false);
         ((Map<?, ?>) get(WeatherProvider.class, "_requestCash")).clear();
     }
@@ -38,6 +39,16 @@ public abstract class AppTestCase {
         set(SettingsMng.class, "_instance", null);
         set(LocalDataMng.class, "_weather", null);
         set(LocalDataMng.class, "_weatherLoaded", false);
+    }
+
+    /** Runs the main looper until the condition holds, as the app's worker threads report. */
+    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            org.junit.Assert.assertTrue("no " + what + " in 30 s", System.currentTimeMillis() < end);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     public static void set(Class<?> cls, String name, Object value) throws Exception {

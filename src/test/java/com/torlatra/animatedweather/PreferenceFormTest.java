@@ -17,12 +17,16 @@ import com.torlatra.animatedweather.data.WeatherCard;
 import com.torlatra.animatedweather.settings.LocalDataMng;
 import com.torlatra.animatedweather.settings.SettingsMng;
 import com.torlatra.animatedweather.settings.values.BoolValue;
+import com.torlatra.animatedweather.settings.values.IntValue;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.WeatherServer;
 
 public class PreferenceFormTest extends AppTestCase {
 
@@ -109,5 +113,23 @@ public class PreferenceFormTest extends AppTestCase {
         assertTrue(SettingsMng.instance().getBool(BoolValue.IsWifiUpdateOnly));
         assertTrue(SettingsMng.instance().getBool(BoolValue.IsShowFps));
         assertTrue(((CheckBoxPreference) ((PreferenceCategory) open().findPreference("updateSettings")).getPreference(1)).isChecked());
+    }
+
+    @Test
+    public void versionCheckOffersTheNewerVersionOrTellsItIsTheLatest() {
+        WeatherServer.start();
+        PreferenceForm form = open();
+        Preference check = form.findPreference("updateVer");
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        assertEquals(UpdateDialog.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        SettingsMng.instance().setInt(IntValue.ServerVer, LocalDataMng.IntVer);
+        WeatherServer.stop();
+        try {
+            check.getOnPreferenceClickListener().onPreferenceClick(check);
+        } finally {
+            WeatherServer.start();
+        }
+        assertEquals("You have the latest version", ShadowToast.getTextOfLatestToast());
     }
 }

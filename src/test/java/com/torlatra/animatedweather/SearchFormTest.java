@@ -1,0 +1,163 @@
+package com.torlatra.animatedweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlatra.animatedweather.free.R;
+import com.torlatra.animatedweather.settings.LocalDataMng;
+import com.torlatra.animatedweather.settings.SettingsMng;
+import com.torlatra.animatedweather.settings.values.BoolValue;
+import com.torlatra.animatedweather.settings.values.FloatValue;
+import com.torlatra.animatedweather.settings.values.IntValue;
+import com.torlatra.animatedweather.settings.values.StringValue;
+
+import com.torlatra.animatedweather.enums.WebStatus;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import stubserver.WeatherServer;
+
+/** Issue 5: the city search screen against the stand-in servers. */
+public class SearchFormTest extends AppTestCase {
+    private SearchForm form;
+    private ListView list;
+    private final BlockingQueue<WebStatus> statuses = new LinkedBlockingQueue<WebStatus>();
+
+    @Before
+    public void open() {
+        WeatherServer.start();
+        WebProviderTest.listen(statuses);
+    }
+
+    private void openForm() {
+        form = Robolectric.buildActivity(SearchForm.class).setup().get();
+        list = form.findViewById(R.id.TxtList);
+    }
+
+    private void search(String text) throws Exception {
+        ((EditText) form.findViewById(R.id.TxtCity)).setText(text);
+        form.findViewById(R.id.BtnSearch).performClick();
+        WebProviderTest.end(statuses);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String row(int position) {
+        ListAdapter adapter = list.getAdapter();
+        View view = adapter.getView(position, null, list);
+        return view instanceof TextView ? ((TextView) view).getText().toString()
+                : ((TextView) view.findViewById(R.id.list_complex_title)).getText().toString();
+    }
+
+    private void waitForWeather(String cityId) throws Exception {
+        waitFor("weather", () -> LocalDataMng.getWeather() != null && cityId.equals(LocalDataMng.getWeather().cityId));
+    }
+
+    @Test
+    public void searchByNameGroupsByProviderAndChoosingOneLoadsIt() throws Exception {
+        openForm();
+        search("madrid");
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("Accuweather.com", row(0));
+        assertEquals("Madrid", row(1));
+        assertEquals("Yr.no", row(2));
+        assertEquals("MyForecast", row(4));
+
+        list.performItemClick(null, 3, 3);
+        assertTrue(form.isFinishing());
+        assertEquals("Madrid", SettingsMng.instance().getString(StringValue.CityName));
+        assertEquals(1, (int) SettingsMng.instance().getInt(IntValue.ProviderId));
+        assertFalse(SettingsMng.instance().getBool(BoolValue.IsDemo));
+        waitForWeather(SettingsMng.instance().getString(StringValue.CityId));
+    }
+
+    @Test
+    public void zipCodeSearchesToo() throws Exception {
+        openForm();
+        search("62701");
+        assertEquals("Springfield", row(1));
+    }
+
+    @Test
+    public void noMatchAndEmptyFieldAreTold() throws Exception {
+        openForm();
+        search("Atlantis");
+        assertEquals("Location not found", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, list.getAdapter());
+        search("");
+        assertEquals("Error connecting to the server", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceLocationFillsTheFieldAndSearchesIt() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        openForm();
+        ProgressDialog waitDialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor("location request", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        Location oslo = new Location(LocationManager.NETWORK_PROVIDER);
+        oslo.setLatitude(59.9);
+        oslo.setLongitude(10.7);
+        shadowOf(locations).simulateLocation(oslo);
+
+        waitFor("city name", () -> "Oslo".equals(((EditText) form.findViewById(R.id.TxtCity)).getText().toString()));
+        assertTrue(shadowOf(waitDialog).getMessage().toString().contains("59.9"));
+        waitFor("search of it", () -> list.getAdapter() != null);
+        assertEquals("Oslo", row(1));
+        assertEquals(59.9f, SettingsMng.instance().getFloat(FloatValue.Latitude), 0.001f);
+    }
+
+    @Test
+    public void cancellingTheLocationSearchTellsPositionNotFound() {
+        openForm();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(ProgressDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Position not found", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void autolocationLoadsWeatherForTheCoordinates() throws Exception {
+        SettingsMng.instance().setFloat(FloatValue.Latitude, 60.39f);
+        SettingsMng.instance().setFloat(FloatValue.Longitude, 5.32f);
+        openForm();
+        form.findViewById(R.id.buttonAutolocation).performClick();
+        assertTrue(form.isFinishing());
+        assertTrue(SettingsMng.instance().getBool(BoolValue.IsAutolocation));
+        waitForWeather("Autolocation");
+        assertEquals("Bergen", SettingsMng.instance().getString(StringValue.CityName));
+    }
+
+    @Test
+    public void infoPanelShowsTheChosenCityAndOpensTheProvidersPage() {
+        SettingsMng.instance().setString(StringValue.CityId, "oslo");
+        SettingsMng.instance().setString(StringValue.CityName, "Oslo");
+        SettingsMng.instance().setInt(IntValue.ProviderId, 1);
+        openForm();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.LinearLayoutInfo).getVisibility());
+        assertEquals("Yr.no", ((TextView) form.findViewById(R.id.TextViewProvider)).getText().toString());
+        assertEquals("Oslo", ((TextView) form.findViewById(R.id.TextViewCity)).getText().toString());
+        form.findViewById(R.id.LinearLayoutInfo).performClick();
+        assertEquals("http://www.Yr.no", shadowOf(form).getNextStartedActivity().getDataString());
+    }
+}
