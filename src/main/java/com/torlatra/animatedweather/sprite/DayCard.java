@@ -2,6 +2,7 @@ package com.torlatra.animatedweather.sprite;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -11,7 +12,89 @@ import com.torlatra.animatedweather.enums.CloudType;
 import com.torlatra.animatedweather.enums.PrecipitationType;
 import com.torlatra.animatedweather.free.R;
 
-public class DayCard {
+/**
+ * A card of a day or a part of the day: its name, weather icon and temperature, on its selection
+ * image when chosen; a tap runs its listener.
+ */
+public class DayCard extends Renderable {
+	private int selectionId;
+	private String name = "";
+	private String temperature = "";
+	private Bitmap icon = null;
+	private Boolean selected = false;
+	private Boolean pushed = false;
+	private float downX, downY;
+	private Runnable listner = null;
+	private Paint paint = new Paint();
+
+	public DayCard(float x, float y, float w, float h, int selectionId) {
+		this.x = x;
+		this.y = y;
+		_width = w;
+		_height = h;
+		this.selectionId = selectionId;
+		paint.setAntiAlias(true);
+		paint.setColor(Color.WHITE);
+	}
+
+	/** No card shows the N/A icon and no temperature. */
+	public void update(String newName, WeatherCard card) {
+		name = newName;
+		icon = getIcon(card);
+		temperature = (card == null || card.getTemperche() == WeatherCard.VALUE_NONE) ? "" : card.getTemperche() + card.getTempercheEd();
+	}
+
+	public void setSelected(Boolean newSelected) {
+		selected = newSelected;
+	}
+
+	public void setListner(Runnable newListner) {
+		listner = newListner;
+	}
+
+	@Override
+	public void calculate(float timeDeltaSeconds) {
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		RectF rect = new RectF(x, y, x + _width, y + _height);
+		if (selected)
+			canvas.drawBitmap(ResourceManager.getBitmap(selectionId), null, rect, null);
+		else {
+			paint.setColor(Color.argb(pushed ? 140 : 90, 0, 0, 0));
+			canvas.drawRect(rect, paint);
+		}
+		float k = ResourceManager.getDensity();
+		float size = Math.min(_height - 4 * k, _width * 0.4f);
+		canvas.drawBitmap(icon, null, new RectF(x + _width - size - 2 * k, y + (_height - size) / 2, x + _width - 2 * k, y + (_height + size) / 2), null);
+		paint.setColor(Color.WHITE);
+		paint.setTextSize(12 * k);
+		canvas.drawText(name, x + 4 * k, y + 14 * k, paint);
+		paint.setTextSize(Math.min(18 * k, _height / 2.5f));
+		canvas.drawText(temperature, x + 4 * k, y + _height - 5 * k, paint);
+	}
+
+	@Override
+	public Boolean onDown(float touchX, float touchY) {
+		pushed = touchX >= x && touchX <= x + _width && touchY >= y && touchY <= y + _height;
+		downX = touchX;
+		downY = touchY;
+		return pushed;
+	}
+
+	@Override
+	public void onMove(float touchX, float touchY) {
+		if (Math.hypot(touchX - downX, touchY - downY) > 20 * ResourceManager.getDensity())
+			pushed = false;
+	}
+
+	@Override
+	public void onUp(float touchX, float touchY) {
+		if (pushed && listner != null)
+			listner.run();
+		pushed = false;
+	}
 
 	private static void drawLayer(Canvas canvas, int resourceId, float left, float top, float right, float bottom, int alpha) {
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
