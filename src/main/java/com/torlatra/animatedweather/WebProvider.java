@@ -40,6 +40,7 @@ public class WebProvider {
 	private static volatile int _providersDone = 0;
 	private static WeatherProvider[] _searchProviders = null;
 	private static volatile boolean _isLoadingWeather = false;
+	private static WeatherProvider _weatherProvider = null;
 
 	public static void addListner(IOnWebStatusChange listner) {
 		synchronized (_listners) {
@@ -130,6 +131,11 @@ public class WebProvider {
 		return _isLoadingWeather;
 	}
 
+	/** The progress of the running (or last) weather load, e.g. "40%". */
+	public static String getLoadStatus() {
+		return _weatherProvider == null ? "" : _weatherProvider.getStatus();
+	}
+
 	/**
 	 * Loads the weather of the chosen city with its provider, or by the coordinates with
 	 * MyForecast under autolocation, and stores it.
@@ -169,6 +175,7 @@ public class WebProvider {
 			}
 		});
 		_isLoadingWeather = true;
+		_weatherProvider = provider;
 		new Thread("Weather load") {
 			public void run() {
 				provider.loadWeatherData();
