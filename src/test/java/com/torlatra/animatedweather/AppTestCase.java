@@ -26,6 +26,8 @@ public abstract class AppTestCase {
         set(LocalResources.class, "_instance", null);
         set(LocationMng.class, "_locationMng", null);
         set(Helper.class, "_proIsSetup", false);
+        set(Helper.class, "_programList", null);
+        set(Helper.class, "_programActivityList", null);
         ((List<?>) get(WebProvider.class, "_listners")).clear();
     }
 
