@@ -22,6 +22,7 @@ import com.torlatra.animatedweather.settings.values.StringValue;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -67,6 +68,10 @@ public class WeatherApplicationTest extends AppTestCase {
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             actions.add(intent.getAction());
         assertTrue(actions.toString(), actions.contains("UPDATE_ACTION_TIME"));
+        boolean screenOnRedraws = false;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            screenOnRedraws |= receiver.broadcastReceiver instanceof WidgetProvider_4_2 && receiver.intentFilter.hasAction(Intent.ACTION_SCREEN_ON);
+        assertTrue(screenOnRedraws);
 
         lastUpdateMinutesAgo(31);
         tick();
