@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -29,10 +31,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -108,23 +117,59 @@ public class SearchFormTest extends AppTestCase {
         assertEquals("Error connecting to the server", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void deviceLocationFillsTheFieldAndSearchesIt() throws Exception {
+    /** The device's geocoder: the address it knows for any position. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static Address address = null;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return address == null ? new ArrayList<Address>() : Arrays.asList(address);
+        }
+    }
+
+    private static LocationManager locationOn() {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locations;
+    }
+
+    /** Sets the device's position once the app asks for location updates. */
+    private static void devicePosition(double latitude, double longitude) throws Exception {
+        LocationManager locations = locationOn();
+        waitFor("location request", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        Location position = new Location(LocationManager.NETWORK_PROVIDER);
+        position.setLatitude(latitude);
+        position.setLongitude(longitude);
+        shadowOf(locations).simulateLocation(position);
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void deviceLocationFillsTheFieldAndSearchesIt() throws Exception {
+        // an address without a locality is named by its feature
+        DeviceGeocoder.address = new Address(Locale.ENGLISH);
+        DeviceGeocoder.address.setFeatureName("Oslo");
+        locationOn();
         openForm();
         ProgressDialog waitDialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        waitFor("location request", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        Location oslo = new Location(LocationManager.NETWORK_PROVIDER);
-        oslo.setLatitude(59.9);
-        oslo.setLongitude(10.7);
-        shadowOf(locations).simulateLocation(oslo);
+        devicePosition(59.9, 10.7);
 
         waitFor("city name", () -> "Oslo".equals(((EditText) form.findViewById(R.id.TxtCity)).getText().toString()));
         assertTrue(shadowOf(waitDialog).getMessage().toString().contains("59.9"));
         waitFor("search of it", () -> list.getAdapter() != null);
         assertEquals("Oslo", row(1));
         assertEquals(59.9f, SettingsMng.instance().getFloat(FloatValue.Latitude), 0.001f);
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void withoutAGeocoderAnswerMyForecastNamesThePosition() throws Exception {
+        DeviceGeocoder.address = null;
+        locationOn();
+        LocationMng.instance().startSearch();
+        devicePosition(40.4, -3.7);
+        waitFor("city name", () -> "Madrid".equals(LocationMng.instance().getCityName()));
     }
 
     @Test
