@@ -71,24 +71,9 @@ public class WidgetSkinManager {
 		}
 		canvas.drawText(Helper.getDateString(context, now), x, y + digits.getHeight() + 20 * k, paint);
 		
-		String day_string = "";
-		switch (dayOfWidget){
-		case -1:
-			day_string = ResourceManager.getText(R.string.now);
-			break;
-		case 0:
-			day_string = ResourceManager.getText(R.string.day_0);
-			break;
-		case 1:
-			day_string = ResourceManager.getText(R.string.day_1);
-			break;
-		case 2:
-			day_string = ResourceManager.getText(R.string.day_2);
-			break;
-		case 3:
-			day_string = ResourceManager.getText(R.string.day_3);
-			break;
-		}
+		// The day's label: now, today, +1..+3 days.
+		int[] labels = { R.string.now, R.string.day_0, R.string.day_1, R.string.day_2, R.string.day_3 };
+		String day_string = (dayOfWidget >= -1 && dayOfWidget <= 3) ? ResourceManager.getText(labels[dayOfWidget + 1]) : "";
 		paint.setTextAlign(Align.RIGHT);
 		canvas.drawText(day_string, widgetView.getWidth() - 14 * k, 26 * k, paint);
 		
