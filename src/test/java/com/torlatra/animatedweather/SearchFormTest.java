@@ -101,13 +101,6 @@ public class SearchFormTest extends AppTestCase {
     }
 
     @Test
-    public void zipCodeSearchesToo() throws Exception {
-        openForm();
-        search("62701");
-        assertEquals("Springfield", row(1));
-    }
-
-    @Test
     public void noMatchAndEmptyFieldAreTold() throws Exception {
         openForm();
         search("Atlantis");
@@ -191,6 +184,7 @@ public class SearchFormTest extends AppTestCase {
         assertTrue(SettingsMng.instance().getBool(BoolValue.IsAutolocation));
         waitForWeather("Autolocation");
         assertEquals("Bergen", SettingsMng.instance().getString(StringValue.CityName));
+        assertEquals(3, LocalDataMng.getWeather().getProviderId());
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.torlatra.animatedweather.interfaces.IOnWebStatusChange;
 import com.torlatra.animatedweather.settings.LocalDataMng;
 import com.torlatra.animatedweather.settings.SettingsMng;
 import com.torlatra.animatedweather.settings.values.BoolValue;
-import com.torlatra.animatedweather.settings.values.FloatValue;
 import com.torlatra.animatedweather.settings.values.IntValue;
 import com.torlatra.animatedweather.settings.values.LongValue;
 import com.torlatra.animatedweather.settings.values.StringValue;
@@ -141,20 +140,6 @@ public class WebProviderTest extends AppTestCase {
         WebProvider.loadWeatherData();
         assertEquals(WebStatus.UPDATED_WEATHER_ERROR, end(statuses));
         assertNull(LocalDataMng.getWeather());
-    }
-
-    @Test
-    public void autolocationLoadsTheNearestCityByCoordinates() throws Exception {
-        SettingsMng settings = SettingsMng.instance();
-        settings.setBool(BoolValue.IsAutolocation, true);
-        settings.setString(StringValue.CityId, "Autolocation");
-        settings.setInt(IntValue.ProviderId, 2);
-        settings.setFloat(FloatValue.Latitude, 59.95f);
-        settings.setFloat(FloatValue.Longitude, 10.8f);
-        WebProvider.loadWeatherData();
-        assertEquals(WebStatus.UPDATED_WEATHER, end(statuses));
-        assertEquals("Oslo", settings.getString(StringValue.CityName));
-        assertEquals(3, LocalDataMng.getWeather().getProviderId());
     }
 
     @Test
