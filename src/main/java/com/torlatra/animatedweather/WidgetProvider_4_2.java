@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -21,8 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes each enabled widget's bitmap to a PNG file, shows it by URI, and gives the widget
- * separate upper and lower tap areas.
+ * Writes each enabled widget's bitmap to a private PNG file, shows it by a content URI of
+ * WidgetImageProvider, and gives the widget separate upper and lower tap areas.
  */
 public class WidgetProvider_4_2 extends AppWidgetProvider {
 	public static void showNotice(Context context, String noty)
@@ -132,9 +133,9 @@ public class WidgetProvider_4_2 extends AppWidgetProvider {
 
 				FileOutputStream out;
 				try {
-					// The file is world-readable so the launcher can open it through the URI. If
+					// The file is private; the launcher opens it through WidgetImageProvider. If
 					// the write fails, null is returned and the widget is not updated.
-					out = context.openFileOutput(fileName0, Context.MODE_WORLD_READABLE);
+					out = context.openFileOutput(fileName0, Context.MODE_PRIVATE);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.close();
 				} catch (FileNotFoundException e) {
@@ -148,7 +149,10 @@ public class WidgetProvider_4_2 extends AppWidgetProvider {
 				// The URI is set only when the write actually produced the file.
 				if(f.exists())
 				{
-					Uri fileUri = Uri.parse(f.getAbsolutePath());
+					Uri fileUri = WidgetImageProvider.getUri(context, f);
+					// Each home screen app may read this image, and no other app.
+					for (ResolveInfo home : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0))
+						context.grantUriPermission(home.activityInfo.packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					updateViews.setImageViewUri(R.id.ImageViewMain, fileUri);
 				}
 				 

@@ -177,6 +177,15 @@ public class WidgetTest extends AppTestCase {
     }
 
     @Test
+    public void clockWidgetIsDrawnWhereWorldReadableFilesAreRefused() {
+        storeWeather();
+        context.getApplicationInfo().targetSdkVersion = 24;
+        int id = launcher.createWidget(WidgetProvider_4_2.class, R.layout.widget_preview_4_2);
+        configure(id, 0, "", "", true);
+        assertTrue(drawnIn(shown(id, R.id.ImageViewMain), 84, 90, 140, 140));
+    }
+
+    @Test
     public void settingChangesAndTheMinuteTickRedrawTheClockWidget() {
         storeWeather();
         int id = launcher.createWidget(WidgetProvider_4_2.class, R.layout.widget_preview_4_2);
