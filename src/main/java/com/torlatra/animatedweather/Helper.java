@@ -127,7 +127,7 @@ public class Helper {
 			 }
 			 else if (res != "") break;
 		}
-		 if (res != "") return Math.round(Float.parseFloat(res));
+		 if (res != "") return Math.round(Float.parseFloat(res.replace(',', '.')));
 		 // Returned when the string contains no number character at all.
 		 return WeatherCard.VALUE_NONE;
 	 }

@@ -1,6 +1,7 @@
 package com.torlatra.animatedweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -148,5 +149,18 @@ public class WebProviderTest extends AppTestCase {
         assertEquals(31, SettingsMng.instance().getInt(IntValue.ServerVer).intValue());
         assertEquals("3.1", SettingsMng.instance().getString(StringValue.ServerVerName));
         assertTrue(System.currentTimeMillis() - SettingsMng.instance().getLong(LongValue.TimeOfLastVerUpdate) < 60000);
+    }
+
+    @Test
+    public void aCityIsEqualOnlyToACityOfItsId() {
+        CityInfo oslo = new CityInfo();
+        oslo.CityID = "oslo";
+        assertFalse(oslo.equals(null));
+        assertFalse(oslo.equals(new Object()));
+    }
+
+    @Test
+    public void aDecimalCommaIsReadAsAPoint() {
+        assertEquals(22, (int) Helper.getNumber("21,6 km/h"));
     }
 }

@@ -52,9 +52,9 @@ public class CityInfo {
 	@Override
 	public boolean equals(Object obj)
 	{
-		// CityInfo objects are equal when their CityID values match ignoring case; any other type
-		// falls back to identity.
-		if(obj.getClass().isAssignableFrom(CityInfo.class))
+		// CityInfo objects are equal when their CityID values match ignoring case; any other type,
+		// or null, falls back to identity.
+		if(obj instanceof CityInfo)
 			return (CityID.compareToIgnoreCase(((CityInfo)obj).CityID) == 0);
 		else
 			return super.equals(obj);
