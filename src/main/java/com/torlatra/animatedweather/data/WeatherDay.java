@@ -19,13 +19,18 @@ public class WeatherDay implements Cloneable, ISerializable {
 	public Date date = new Date();
 
 	/**
-	 * Marks evening and night as dark. A restored card takes its stored _isDay value instead.
+	 * Marks evening and night as dark and points each card's parent here. A restored card takes
+	 * its stored _isDay value instead.
 	 */
 	public WeatherDay() {
 		morning.isDay = true;
 		day.isDay = true;
 		evening.isDay = false;
 		night.isDay = false;
+		morning.parent = this;
+		day.parent = this;
+		evening.parent = this;
+		night.parent = this;
 	}
 
 	@Override

@@ -77,9 +77,11 @@ public class SettingsMngTest extends AppTestCase {
     public void setDayGrowsTheWeek() {
         WeatherWeek week = new WeatherWeek();
         WeatherDay day = new WeatherDay();
+        day.sunrise = "06:12";
         week.setDay(5, day);
         assertEquals(6, week.list.size());
         assertSame(day, week.getDay(5));
+        assertEquals("06:12", week.getDay(5).day.getSunrise());
         assertNull(week.getDay(3));
         assertNull(week.getDay(6));
     }
