@@ -29,6 +29,7 @@ import com.torlatra.animatedweather.sprite.Renderable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -216,5 +217,18 @@ public class AnimatedWeatherTest extends AppTestCase {
             assertEquals(ResourceManager.getHeight(), ResourceManager.getBitmap(R.id.item_select_image).getHeight());
             assertEquals(color, draw(screen.background).getPixel(0, 0));
         }
+    }
+
+    @Test
+    public void anOwnImageThatDoesNotDecodeGivesTheFirstPanorama() throws Exception {
+        storeWeek();
+        FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("panorama.png", 0);
+        out.write("not a picture".getBytes());
+        out.close();
+        SettingsMng.instance().setInt(IntValue.SelectedBackground, R.id.item_select_image);
+        launch();
+        assertEquals(ResourceManager.getBitmap(R.drawable.canyon).getPixel(0, 0), draw(screen.background).getPixel(0, 0));
+        assertEquals(0, (int) SettingsMng.instance().getInt(IntValue.SelectedBackground));
+        ResourceManager.clearAllResource();
     }
 }

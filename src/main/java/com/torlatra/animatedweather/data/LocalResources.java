@@ -205,8 +205,15 @@ public class LocalResources {
 						try 
 						{
 		    				fs = _context.openFileInput("panorama.png");
-		    				bmp = BitmapFactory.decodeStream(fs, null, _sBitmapOptions);
-		    				fs.close();
+		    				// Closed also when decoding runs out of memory and the loop retries.
+		    				try
+		    				{
+		    					bmp = BitmapFactory.decodeStream(fs, null, _sBitmapOptions);
+		    				}
+		    				finally
+		    				{
+		    					fs.close();
+		    				}
 						}
 						catch (FileNotFoundException e) 
 						{
@@ -214,6 +221,12 @@ public class LocalResources {
 	        				bmp = loadBitmap(LocalDataMng.getBackgroundID());
 						}
 						catch (IOException e) 
+						{
+							SettingsMng.instance().setInt(IntValue.SelectedBackground, 0);
+	        				bmp = loadBitmap(LocalDataMng.getBackgroundID());
+						}
+						// A file that does not decode is unreadable too.
+						if(bmp == null)
 						{
 							SettingsMng.instance().setInt(IntValue.SelectedBackground, 0);
 	        				bmp = loadBitmap(LocalDataMng.getBackgroundID());
