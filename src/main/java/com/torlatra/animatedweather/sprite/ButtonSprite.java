@@ -86,7 +86,7 @@ public class ButtonSprite extends Renderable {
         if (isVisible) {
             // With an empty label only the description and notice are drawn, and onDown ignores
             // touches.
-            if (btnText != "") {
+            if (!"".equals(btnText)) {
                 canvas.drawBitmap(isPushed ? getButtonDown() : getButton(), left, top, null);
                 // drawText places the baseline, so adding a third of the text size roughly centres
                 // the label vertically.
@@ -127,7 +127,7 @@ public class ButtonSprite extends Renderable {
         if (!isVisible)
             return false;
 
-        if (btnText == "")
+        if ("".equals(btnText))
             return false;
 
         if (touch_y >= top && touch_y <= top + getButton().getHeight() &&

@@ -37,6 +37,10 @@ public class CloudSprite extends Renderable {
 		if(curent_type != new_type){
 			// Resetting upd restarts the crossfade from the old type.
 			upd = 0;
+			// Each row keeps the place it has reached, and the new speeds go on from there.
+			for(int i = 0; i < 5; i++)
+				positions[i].x = (float) ((positions[i].x + speeds[i]*time) % 1);
+			time = 0;
 			switch (new_type) {
 				case light:
 					for(int i = 0; i < 5; i++)
