@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationMng {
 	/**
@@ -56,6 +57,7 @@ public class LocationMng {
 	private Thread _searchThread = null;
 	private Timer _timer = new Timer();
 	private Thread _th = null;
+	private LocationListener _updateListener = null;
 	
 	private LocationMng() {
 		synchronized (_locker) {
@@ -205,8 +207,8 @@ public class LocationMng {
 				}
 			// _isNeedToStop is shared with the location listener. Whichever of the timeout and the
 			// first fix sets it first does the work, and the other does nothing.
-			if (!_isNeedToStop) {
-				_isNeedToStop = true;
+			if (!_isNeedToStop.getAndSet(true)) {
+				if (_updateListener != null) _locationService.removeUpdates(_updateListener);
 				// On timeout, the last known location found by findPosition is used if there was
 				// one.
 				if (_latitude == NONE_VALUE || _longitude == NONE_VALUE) setStatus(LocationStatus.PositionError);
@@ -251,7 +253,7 @@ public class LocationMng {
 			}	
 	}
 	
-    Boolean _isNeedToStop = false;
+    final AtomicBoolean _isNeedToStop = new AtomicBoolean(false);
 
 	private void updatePosition() {
         _provider = LocationManager.NETWORK_PROVIDER;
@@ -259,13 +261,15 @@ public class LocationMng {
         // is off, and network is used when neither is on.
         if ( _locationService.isProviderEnabled(LocationManager.GPS_PROVIDER)) _provider = LocationManager.GPS_PROVIDER;
         if ( _locationService.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) _provider = LocationManager.NETWORK_PROVIDER;
-        _isNeedToStop = false;
+        _isNeedToStop.set(false);
 
         Runnable start = new Runnable() {
 			
 			@Override
 			public void run() {
-				_locationService.requestLocationUpdates(_provider, 0, 0, new LocationListener() {
+				// The last search's request, if it still waits, is replaced by this one.
+				if (_updateListener != null) _locationService.removeUpdates(_updateListener);
+				_locationService.requestLocationUpdates(_provider, 0, 0, _updateListener = new LocationListener() {
 
 					@Override
 					public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -284,12 +288,10 @@ public class LocationMng {
 
 					@Override
 					public void onLocationChanged(Location location) {
-	                 // Only the first fix after updatePosition is handled; later updates return
-	                 // here.
-	                 if (_isNeedToStop) {
+	                 // Only the first fix after updatePosition is handled, and it ends the request.
+	                 _locationService.removeUpdates(this);
+	                 if (_isNeedToStop.getAndSet(true)) {
 	                     return;
-	                 } else {
-	                     _isNeedToStop = true;
 	                 }
 	                 
 						_latitude = location.getLatitude();

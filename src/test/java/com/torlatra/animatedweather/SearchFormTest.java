@@ -10,6 +10,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
@@ -159,10 +160,17 @@ public class SearchFormTest extends AppTestCase {
     @Config(shadows = DeviceGeocoder.class)
     public void withoutAGeocoderAnswerMyForecastNamesThePosition() throws Exception {
         DeviceGeocoder.address = null;
-        locationOn();
+        LocationManager locations = locationOn();
         LocationMng.instance().startSearch();
+        waitFor("location request", () -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        // a new search replaces the last one's location request, and the fix ends it
+        List<LocationListener> first = shadowOf(locations).getLocationUpdateListeners();
+        LocationMng.instance().startSearch();
+        waitFor("new request", () -> !shadowOf(locations).getLocationUpdateListeners().equals(first));
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
         devicePosition(40.4, -3.7);
         waitFor("city name", () -> "Madrid".equals(LocationMng.instance().getCityName()));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
