@@ -131,8 +131,8 @@ public class LocationMng {
 		if (_latitude != NONE_VALUE && _longitude != NONE_VALUE) {
 			int maxAttempt = 0;
 			Boolean needToContinue = true;
-			// Tries up to 5 times before reporting CityNameDefineError. Without coordinates,
-			// PositionError is reported at once.
+			// Tries up to 5 times before reporting CityNameDefineError, and stops when the search is
+			// interrupted. Without coordinates, PositionError is reported at once.
 			do {
 				if (googleCityDefine() || myForecastCityDefine()) return;
 				else{
@@ -141,7 +141,7 @@ public class LocationMng {
 						needToContinue = false;
 					}
 				}
-			} while (needToContinue);
+			} while (needToContinue && !Thread.currentThread().isInterrupted());
 		}else{
 			setStatus(LocationStatus.PositionError);
 		}
@@ -203,7 +203,8 @@ public class LocationMng {
 			try {
 				sleep (EXCEPTION_DELAY);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// Interrupted by a newer search, which has its own timeout.
+					return;
 				}
 			// _isNeedToStop is shared with the location listener. Whichever of the timeout and the
 			// first fix sets it first does the work, and the other does nothing.
@@ -305,19 +306,19 @@ public class LocationMng {
 				});
 			}
 		};
-		// Any previous timeout thread is stopped before a new one starts. Errors from Thread.stop
-		// are ignored.
-		if (_th != null) try{_th.stop();}catch (Exception e) {}
+		// Any previous timeout thread is interrupted, and ends, before a new one starts.
+		if (_th != null) _th.interrupt();
 		_th = new ExceptionThread();
 		_th.start();
 		WeatherApplication.startEvent(start);
 	}
 
 	public void stopSearch () {
-		// Listeners receive no status while the running search thread is being stopped.
+		// Listeners receive no status while the running search thread is being interrupted. A city
+		// name search ends after its current attempt.
 		_notify = false;
 		try {			
-			if (_searchThread != null) _searchThread.stop();
+			if (_searchThread != null) _searchThread.interrupt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
