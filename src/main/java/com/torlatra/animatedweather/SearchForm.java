@@ -48,6 +48,8 @@ public class SearchForm extends Activity {
 	private ProgressDialog m_ProgressDialog = null;
 	private List<ProviderCityList> cityList;
 	private Boolean isUserInputText = false;
+	/** Added to WebProvider in onCreate and removed at destroy. */
+	private IOnWebStatusChange _webListner = null;
 	/**
 	 * Maps location statuses to handler codes: 4 shows coordinates, 5 means the city name is
 	 * known, 3 is failure. It unregisters itself on every status except PositionFound, because a
@@ -105,6 +107,7 @@ public class SearchForm extends Activity {
 			// stops the search and shows the same notification as a failure.
 			if (msg != null && msg.what == 3) {
 				Exception e = LocationMng.instance().getLastException();
+				LocationMng.instance().delListner(_locationListner);
 				LocationMng.instance().stopSearch();
 				if (m_ProgressDialog != null)
 					m_ProgressDialog.dismiss();
@@ -173,7 +176,7 @@ public class SearchForm extends Activity {
 				StringValue.LastCityName));
 		// Every status posts to the handler rather than updating views here. Errors and not-found
 		// clear both the stored list and cityList, so UpdateList takes its notification branch.
-		WebProvider.addListner(new IOnWebStatusChange() {
+		_webListner = new IOnWebStatusChange() {
 			@Override
 			public void UpdateStatusIsChanged(WebStatus new_value,
 					Boolean isAutomatic) {
@@ -197,7 +200,8 @@ public class SearchForm extends Activity {
 					handlerView.sendMessage(msg);
 				}
 			}
-		});
+		};
+		WebProvider.addListner(_webListner);
 		// Bind events
 		((EditText) findViewById(R.id.TxtCity))
 				.setOnKeyListener(new View.OnKeyListener() {
@@ -334,6 +338,14 @@ public class SearchForm extends Activity {
 		});
 		// do search
 		startAsincSearch();
+	}
+
+	/** The global providers keep no listener of a closed screen. */
+	@Override
+	protected void onDestroy() {
+		WebProvider.delListner(_webListner);
+		LocationMng.instance().delListner(_locationListner);
+		super.onDestroy();
 	}
 
 	/**

@@ -49,6 +49,12 @@ public class WebProvider {
 		}
 	}
 
+	public static void delListner(IOnWebStatusChange listner) {
+		synchronized (_listners) {
+			_listners.remove(listner);
+		}
+	}
+
 	private static void notifyListners(WebStatus status) {
 		List<IOnWebStatusChange> copy;
 		synchronized (_listners) {

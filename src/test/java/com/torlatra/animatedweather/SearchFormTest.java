@@ -183,6 +183,14 @@ public class SearchFormTest extends AppTestCase {
     }
 
     @Test
+    public void aClosedFormLeavesNoWebListener() throws Exception {
+        List<?> listeners = (List<?>) get(WebProvider.class, "_listners");
+        int before = listeners.size();
+        Robolectric.buildActivity(SearchForm.class).setup().destroy();
+        assertEquals(before, listeners.size());
+    }
+
+    @Test
     public void autolocationLoadsWeatherForTheCoordinates() throws Exception {
         SettingsMng.instance().setFloat(FloatValue.Latitude, 60.39f);
         SettingsMng.instance().setFloat(FloatValue.Longitude, 5.32f);
