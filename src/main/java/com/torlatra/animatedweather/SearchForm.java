@@ -138,7 +138,7 @@ public class SearchForm extends Activity {
 				Apsalar.event("Location.Detected");
 				updateLocation(LocationMng.instance().getCityName());
 				// No city chosen yet: search for the detected city name
-				if (SettingsMng.instance().getString(StringValue.CityId) == ""){
+				if ("".equals(SettingsMng.instance().getString(StringValue.CityId))){
 					// This opens a new wait dialog. The location dialog was already dismissed
 					// above.
 					showSearchDialog();
@@ -220,7 +220,7 @@ public class SearchForm extends Activity {
 
 		
 		// The provider info panel is shown only once a city has been chosen.
-		if (SettingsMng.instance().getString(StringValue.CityId) != "") {
+		if (!"".equals(SettingsMng.instance().getString(StringValue.CityId))) {
 			((LinearLayout) findViewById(R.id.LinearLayoutInfo))
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
