@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationMng {
 	/**
@@ -56,6 +57,7 @@ public class LocationMng {
 	private Thread _searchThread = null;
 	private Timer _timer = new Timer();
 	private Thread _th = null;
+	private LocationListener _updateListener = null;
 	
 	private LocationMng() {
 		synchronized (_locker) {
@@ -129,8 +131,8 @@ public class LocationMng {
 		if (_latitude != NONE_VALUE && _longitude != NONE_VALUE) {
 			int maxAttempt = 0;
 			Boolean needToContinue = true;
-			// Tries up to 5 times before reporting CityNameDefineError. Without coordinates,
-			// PositionError is reported at once.
+			// Tries up to 5 times before reporting CityNameDefineError, and stops when the search is
+			// interrupted. Without coordinates, PositionError is reported at once.
 			do {
 				if (googleCityDefine() || myForecastCityDefine()) return;
 				else{
@@ -139,7 +141,7 @@ public class LocationMng {
 						needToContinue = false;
 					}
 				}
-			} while (needToContinue);
+			} while (needToContinue && !Thread.currentThread().isInterrupted());
 		}else{
 			setStatus(LocationStatus.PositionError);
 		}
@@ -201,12 +203,13 @@ public class LocationMng {
 			try {
 				sleep (EXCEPTION_DELAY);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// Interrupted by a newer search, which has its own timeout.
+					return;
 				}
 			// _isNeedToStop is shared with the location listener. Whichever of the timeout and the
 			// first fix sets it first does the work, and the other does nothing.
-			if (!_isNeedToStop) {
-				_isNeedToStop = true;
+			if (!_isNeedToStop.getAndSet(true)) {
+				if (_updateListener != null) _locationService.removeUpdates(_updateListener);
 				// On timeout, the last known location found by findPosition is used if there was
 				// one.
 				if (_latitude == NONE_VALUE || _longitude == NONE_VALUE) setStatus(LocationStatus.PositionError);
@@ -251,7 +254,7 @@ public class LocationMng {
 			}	
 	}
 	
-    Boolean _isNeedToStop = false;
+    final AtomicBoolean _isNeedToStop = new AtomicBoolean(false);
 
 	private void updatePosition() {
         _provider = LocationManager.NETWORK_PROVIDER;
@@ -259,13 +262,15 @@ public class LocationMng {
         // is off, and network is used when neither is on.
         if ( _locationService.isProviderEnabled(LocationManager.GPS_PROVIDER)) _provider = LocationManager.GPS_PROVIDER;
         if ( _locationService.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) _provider = LocationManager.NETWORK_PROVIDER;
-        _isNeedToStop = false;
+        _isNeedToStop.set(false);
 
         Runnable start = new Runnable() {
 			
 			@Override
 			public void run() {
-				_locationService.requestLocationUpdates(_provider, 0, 0, new LocationListener() {
+				// The last search's request, if it still waits, is replaced by this one.
+				if (_updateListener != null) _locationService.removeUpdates(_updateListener);
+				_locationService.requestLocationUpdates(_provider, 0, 0, _updateListener = new LocationListener() {
 
 					@Override
 					public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -284,12 +289,10 @@ public class LocationMng {
 
 					@Override
 					public void onLocationChanged(Location location) {
-	                 // Only the first fix after updatePosition is handled; later updates return
-	                 // here.
-	                 if (_isNeedToStop) {
+	                 // Only the first fix after updatePosition is handled, and it ends the request.
+	                 _locationService.removeUpdates(this);
+	                 if (_isNeedToStop.getAndSet(true)) {
 	                     return;
-	                 } else {
-	                     _isNeedToStop = true;
 	                 }
 	                 
 						_latitude = location.getLatitude();
@@ -303,19 +306,19 @@ public class LocationMng {
 				});
 			}
 		};
-		// Any previous timeout thread is stopped before a new one starts. Errors from Thread.stop
-		// are ignored.
-		if (_th != null) try{_th.stop();}catch (Exception e) {}
+		// Any previous timeout thread is interrupted, and ends, before a new one starts.
+		if (_th != null) _th.interrupt();
 		_th = new ExceptionThread();
 		_th.start();
 		WeatherApplication.startEvent(start);
 	}
 
 	public void stopSearch () {
-		// Listeners receive no status while the running search thread is being stopped.
+		// Listeners receive no status while the running search thread is being interrupted. A city
+		// name search ends after its current attempt.
 		_notify = false;
 		try {			
-			if (_searchThread != null) _searchThread.stop();
+			if (_searchThread != null) _searchThread.interrupt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
