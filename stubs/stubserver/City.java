@@ -19,7 +19,7 @@ class City {
 
 	String id, name, region, country, zip;
 	double latitude, longitude;
-	int mean, season, swing, cloudiness, wet;
+	int mean, season, swing, cloudiness, wet, ahead;
 
 	static List<City> load(File file) throws IOException {
 		List<City> cities = new ArrayList<City>();
@@ -40,6 +40,7 @@ class City {
 			city.swing = Integer.parseInt(f[9]);
 			city.cloudiness = Integer.parseInt(f[10]);
 			city.wet = Integer.parseInt(f[11]);
+			city.ahead = f.length > 12 ? Integer.parseInt(f[12]) : 0;
 			cities.add(city);
 		}
 		return cities;

@@ -29,6 +29,8 @@ import java.util.regex.Pattern;
 public class WeatherServer implements HttpHandler {
 	/** Days a forecast reaches, today first. */
 	static final int DAYS = 7;
+	/** Days Accuweather's day pages reach, today first. */
+	static final int ACCUWEATHER_DAYS = 5;
 	// Icon numbers of each site for City.CLEAR .. City.SNOW
 	static final int[] ACCUWEATHER_DAY = { 1, 3, 6, 7, 18, 22 };
 	static final int[] ACCUWEATHER_NIGHT = { 33, 35, 38, 7, 18, 22 };
@@ -134,7 +136,8 @@ public class WeatherServer implements HttpHandler {
 		Matcher details = Pattern.compile("/m/Details(\\d+)\\.aspx").matcher(path);
 		if (details.matches()) {
 			int n = Integer.parseInt(details.group(1));
-			return n >= 1 && n <= DAYS ? accuweatherDay(city, LocalDate.now().plusDays(n - 1)) : null;
+			// A place whose date runs ahead starts later, but no page passes the site's last day.
+			return n >= 1 && n - 1 + city.ahead < ACCUWEATHER_DAYS ? accuweatherDay(city, LocalDate.now().plusDays(n - 1 + city.ahead)) : null;
 		}
 		if (path.equals("/m/Hourly.aspx")) {
 			// counted from 0 h today

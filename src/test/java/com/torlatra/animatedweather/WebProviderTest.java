@@ -120,6 +120,15 @@ public class WebProviderTest extends AppTestCase {
     }
 
     @Test
+    public void accuweatherFirstPageShowingTomorrowWithoutAFifthDayStillLoads() throws Exception {
+        // Auckland's date runs a day ahead: its first page is tomorrow, and the site has no fifth day
+        assertEquals(WebStatus.UPDATED_CITY, search("Auckland"));
+        load(found(WeatherProviderType.Accuweather), 0); // the fifth day's failure
+        assertEquals(WebStatus.UPDATED_WEATHER, end(statuses));
+        assertNotNull(LocalDataMng.getWeather().getDay(3).day);
+    }
+
+    @Test
     public void zipCodeIsResolvedThroughAccuweather() throws Exception {
         assertEquals(WebStatus.UPDATED_CITY, search("62701"));
         assertEquals("Springfield", found(WeatherProviderType.Accuweather).getCityName());

@@ -148,7 +148,8 @@ public class AccuweatherProvider extends WeatherProvider {
 				
 				// 4*24*60*60*1000 = 345,600,000 ms still fits in an int, so the int product is
 				// exact before being added to the long time.
-				day4.getData().date = new Date(startDate.getTime() + 4*24*60*60*1000);
+				if(day4.getData() != null)
+					day4.getData().date = new Date(startDate.getTime() + 4*24*60*60*1000);
 			}
 		}
 
