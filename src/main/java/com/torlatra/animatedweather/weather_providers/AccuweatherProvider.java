@@ -57,10 +57,11 @@ public class AccuweatherProvider extends WeatherProvider {
 
 	/**
 	 * Progress is counted in successful page loads out of 12, which is 4 days times 3 pages
-	 * (details, 9 h, 21 h). For example, 6 loads give (6/12)*100 = 50%.
+	 * (details, 9 h, 21 h). For example, 6 loads give (6/12)*100 = 50%. The day threads add to
+	 * the count at once, so each step adds under the lock.
 	 */
-	private void updateProgress(float val){
-		updStatus = val;
+	private synchronized void updateProgress(float val){
+		updStatus += val;
 		updateProgressStatus((updStatus/12)*100);
 	}
 
@@ -141,7 +142,7 @@ public class AccuweatherProvider extends WeatherProvider {
 			if(new Date().getDate() != startDate.getDate()){
 				// The fifth day adds 3 more loads, so the count is first lowered by 3 to keep the
 				// total at 12 and the percentage at or below 100.
-				updateProgress(updStatus -3);
+				updateProgress(-3);
 				day4 = new ThreadDayParsing(4);
 				day4.start();
 				day4.join();
@@ -850,7 +851,7 @@ public class AccuweatherProvider extends WeatherProvider {
 				// A page without a temperature ends this method with null. The remaining attempts
 				// are not used for that case.
 				if(card.getTemperche() != WeatherCard.VALUE_NONE){
-					updateProgress(updStatus + 1);
+					updateProgress(1);
 					return card;
 				}else{
 					return null;
@@ -978,7 +979,7 @@ public class AccuweatherProvider extends WeatherProvider {
 				httpClient = null;
 
 				if(card.getTemperche() != WeatherCard.VALUE_NONE){
-					updateProgress(updStatus + 1);
+					updateProgress(1);
 					// Dated only when the night card (or the card still open at end of page) has a
 					// temperature. Otherwise null is returned without a further attempt.
 					_wRes.date = historyBase;
