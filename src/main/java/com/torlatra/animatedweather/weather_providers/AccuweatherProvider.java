@@ -201,7 +201,7 @@ public class AccuweatherProvider extends WeatherProvider {
     private void stopThread(Thread t){
     	if(t != null)
 			try {
-				t.stop();
+				t.interrupt();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -859,6 +859,11 @@ public class AccuweatherProvider extends WeatherProvider {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				// Stopped: no further attempt, and the interruption is kept for the caller
+				if(e instanceof InterruptedException){
+					Thread.currentThread().interrupt();
+					break;
+				}
 				// A redirect to a badly encoded address: retry with the path re-encoded
 				if(e.getClass() == ClientProtocolException.class
 						&& e.getCause() != null && e.getCause().getCause() instanceof URISyntaxException){
@@ -989,6 +994,11 @@ public class AccuweatherProvider extends WeatherProvider {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				// Stopped: no further attempt, and the interruption is kept for the caller
+				if(e instanceof InterruptedException){
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 			finally{
 				if(httpClient != null){
@@ -1000,9 +1010,9 @@ public class AccuweatherProvider extends WeatherProvider {
 			}
 		}
 
-		// Reached only when all three attempts threw. The result is a non-null WeatherDay with day
-		// and night both null, unlike the null returned when a page parses but lacks a
-		// temperature.
+		// Reached only when all three attempts threw or the load was stopped. The result is a
+		// non-null WeatherDay with day and night both null, unlike the null returned when a page
+		// parses but lacks a temperature.
 		return _wRes;
 	}
 	
@@ -1077,6 +1087,9 @@ public class AccuweatherProvider extends WeatherProvider {
 				dayData.evening = dataEvening.getData();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// This day's thread was stopped: its 9 h and 21 h threads are stopped with it
+				dataMorning.interrupt();
+				dataEvening.interrupt();
 			}
 			
 			if(dayData.day != null && dayData.morning != null){
