@@ -71,47 +71,52 @@ public class AccuweatherProvider extends WeatherProvider {
     	String url_link = "http://www.accuweather.com/m/MultipleLocations.aspx?loc=";
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpParams params = httpClient.getParams();
-        params.setParameter("http.protocol.reject-relative-redirect", false);
-        params.setParameter("http.protocol.max-redirects", 20);
-        params.setParameter("http.protocol.allow-circular-redirects", true);
+		try{
+	        HttpParams params = httpClient.getParams();
+	        params.setParameter("http.protocol.reject-relative-redirect", false);
+	        params.setParameter("http.protocol.max-redirects", 20);
+	        params.setParameter("http.protocol.allow-circular-redirects", true);
 
-        addCookie(httpClient);
+	        addCookie(httpClient);
 
-        HttpPost postRequest = new HttpPost(url_link + _cityName);
-        addHeader(postRequest);
+	        HttpPost postRequest = new HttpPost(url_link + _cityName);
+	        addHeader(postRequest);
         
-        HttpResponse response = httpClient.execute(postRequest);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+	        HttpResponse response = httpClient.execute(postRequest);
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-        String line = "";
+	        String line = "";
 
-        _cityList = new ArrayList<CityInfo>();
+	        _cityList = new ArrayList<CityInfo>();
 
-        do{
-			line = reader.readLine();
-			if(line == null)
-				break;
+	        do{
+				line = reader.readLine();
+				if(line == null)
+					break;
 
-        	// Each line holding "cityid=" is one location, whose text between '>' and '<' must
-        	// contain a comma. The text before the first comma is the name and the rest is the
-        	// extra info.
-        	int pos = line.indexOf("cityid=");
-        	if (pos != -1){
-        		String location = line.substring(line.indexOf(">", pos) + 1, line.indexOf("<", pos+1));
-        		CityInfo city = new CityInfo();
-        		city.CityName = location.substring(0, location.indexOf(","));
-        		city.AdvancedInfo = location.substring(location.indexOf(",") + 1);
-          		// The id runs from the '=' after "cityid" to the next double quote.
-          		city.CityID =line.substring(line.indexOf("=", pos) + 1, line.indexOf("\"", pos+1));
-          		city.Link = getLinkToCity(city.CityID);
-         		_cityList.add(city);
-        	}
-		}while(line.indexOf("</html>") == -1);
+	        	// Each line holding "cityid=" is one location, whose text between '>' and '<' must
+	        	// contain a comma. The text before the first comma is the name and the rest is the
+	        	// extra info.
+	        	int pos = line.indexOf("cityid=");
+	        	if (pos != -1){
+	        		String location = line.substring(line.indexOf(">", pos) + 1, line.indexOf("<", pos+1));
+	        		CityInfo city = new CityInfo();
+	        		city.CityName = location.substring(0, location.indexOf(","));
+	        		city.AdvancedInfo = location.substring(location.indexOf(",") + 1);
+	          		// The id runs from the '=' after "cityid" to the next double quote.
+	          		city.CityID =line.substring(line.indexOf("=", pos) + 1, line.indexOf("\"", pos+1));
+	          		city.Link = getLinkToCity(city.CityID);
+	         		_cityList.add(city);
+	        	}
+			}while(line.indexOf("</html>") == -1);
 
 
 
-		reader.close();
+			reader.close();
+		}finally{
+			// Releases the connection also when the search throws
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		changeCurentStatus(WebStatus.UPDATED_CITY);
     }
