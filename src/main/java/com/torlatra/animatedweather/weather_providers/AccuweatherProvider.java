@@ -223,8 +223,8 @@ public class AccuweatherProvider extends WeatherProvider {
 		stopThread(dataMorning);
     }
 
-    private String getCurentLang(){
-    	// Built once per process and shared by all instances.
+    private static synchronized String getCurentLang(){
+    	// Built once per process and shared by all instances and their threads, hence the lock.
     	if(langList == null){
 
 			langList = new ArrayList<String>();
