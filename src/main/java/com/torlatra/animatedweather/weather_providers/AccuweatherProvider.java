@@ -264,12 +264,13 @@ public class AccuweatherProvider extends WeatherProvider {
     	}
 
     	// getLanguage() reports Hebrew as the older code "iw", mapped here to the site's "he".
-    	// Unlisted codes are cut to two letters, then fall back to "en".
+    	// Others are looked up with their country, as in "zh-cn"; unlisted codes are cut to two
+    	// letters, then fall back to "en".
     	String lang = Locale.getDefault().getLanguage();
     	if(lang.compareToIgnoreCase("iw") == 0 ){
     		lang = "he";
     	}else{
-    		lang = lang.toLowerCase().replace('_', '-');
+    		lang = (lang + "-" + Locale.getDefault().getCountry()).toLowerCase().replace('_', '-');
     		if(!langList.contains(lang)){
     			lang = lang.substring(0, 2);
     			if(!langList.contains(lang)){
