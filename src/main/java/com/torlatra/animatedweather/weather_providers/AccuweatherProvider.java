@@ -659,14 +659,13 @@ public class AccuweatherProvider extends WeatherProvider {
 		}
 		if(pos != -1){
 	  		String winds = line.substring(line.indexOf(" ", pos) + 1, line.indexOf("<", pos + 1));
-	  		// At least two words are expected after the tag, because words[1] is read
-	  		// unconditionally. The strength is parsed from the whole string and the unit is the
-	  		// last word.
+	  		// The strength is parsed from the whole string and the unit is the last word, so a
+	  		// single word such as "Calm" is the direction and the unit.
 	  		String[] words = winds.split(" ");
 	  		card.windDirection = words[0];
 
 	  		// A second word that is not a number belongs to the direction
-	  		if(Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
+	  		if(words.length > 1 && Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
 	  			card.windDirection += " " + words[1];
 	  		}
 			card.windStrong = Helper.getNumber(winds);
@@ -697,7 +696,7 @@ public class AccuweatherProvider extends WeatherProvider {
 	  		String[] words = winds.split(" ");
 	  		card.windDirection = words[0];
 
-	  		if(Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
+	  		if(words.length > 1 && Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
 	  			card.windDirection += " " + words[1];
 	  		}
 			card.windStrong = Helper.getNumber(winds);
