@@ -1137,7 +1137,7 @@ public class AccuweatherProvider extends WeatherProvider {
 	@Override
 	protected String getLinkToCity(String city_id){
 		// An empty string stands for no link. The returned link has no scheme.
-		if(city_id != null && city_id != ""){
+		if(city_id != null && !city_id.equals("")){
 			return "www.accuweather.com/m/Details1.aspx?cityid=" + city_id +"&lang="+getCurentLang();
 		}
 		return "";

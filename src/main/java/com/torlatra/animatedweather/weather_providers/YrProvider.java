@@ -199,7 +199,7 @@ public class YrProvider extends WeatherProvider {
 	
 	@Override
 	protected String getLinkToCity(String id) {
-		if (id != null && id !="") 
+		if (id != null && !id.equals("")) 
 		{
 			// The link has the host but no scheme.
 			return "www.yr.no" + id;
