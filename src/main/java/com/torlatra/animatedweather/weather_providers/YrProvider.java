@@ -55,145 +55,153 @@ public class YrProvider extends WeatherProvider {
 	{
 		String url_link = "http://www.yr.no/soek/soek.aspx?sted=";
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		// Relative and circular redirects are followed, up to 20 hops. The weather request uses
-		// the same settings.
-		httpClient.getParams().setParameter("http.protocol.reject-relative-redirect", false);
-		httpClient.getParams().setParameter("http.protocol.max-redirects", 20);
-		httpClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
-		addCookie(httpClient);
-		HttpPost postRequest = new HttpPost(url_link + _cityName);
-		addHeader(postRequest);
-		HttpResponse response = httpClient.execute(postRequest);
+		try
+		{
+			// Relative and circular redirects are followed, up to 20 hops. The weather request uses
+			// the same settings.
+			httpClient.getParams().setParameter("http.protocol.reject-relative-redirect", false);
+			httpClient.getParams().setParameter("http.protocol.max-redirects", 20);
+			httpClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
+			addCookie(httpClient);
+			HttpPost postRequest = new HttpPost(url_link + _cityName);
+			addHeader(postRequest);
+			HttpResponse response = httpClient.execute(postRequest);
 		
-		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-		String line;
+			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			String line;
 		
-		_cityList = new ArrayList<CityInfo>();
+			_cityList = new ArrayList<CityInfo>();
 		
-		int currentResultNumber = 1;
+			int currentResultNumber = 1;
 		
-		Boolean isNeedToAdd = false;
-		while ((line = reader.readLine()) != null)
-		{	
-			int pos =0;
-			//конец списка
-			if (line.indexOf("yr-footer") != -1)
+			Boolean isNeedToAdd = false;
+			while ((line = reader.readLine()) != null)
 			{	
-				break;
-			}
-			
-			//найден результат запроса
-			if (line.indexOf("<td>" + String.valueOf(currentResultNumber) + "</td>") != -1)
-			{
-				currentResultNumber++;
-				line = reader.readLine();
-				line = reader.readLine();
-				pos = line.indexOf("href=");
-				
-				// A link titled "Other" ends the result list.
-				if (line.indexOf("title=\"Other\"") != -1)
-				{
+				int pos =0;
+				//конец списка
+				if (line.indexOf("yr-footer") != -1)
+				{	
 					break;
 				}
-				
-				CityInfo city = new CityInfo();
-
-				city.CityID = line.substring(line.indexOf("\"", pos) +1,line.indexOf("\"", pos +6));
-				city.Link = getLinkToCity(city.CityID);
-				
-				pos = line.indexOf("title=");
-				city.CityName = line.substring(line.indexOf("\"", pos) +1,line.indexOf("\"", pos +7));
-				isNeedToAdd = false;	
-				int currentInStringIndex = 0; 
-				while ((line = reader.readLine()) != null)
-				{	
-					//собираем инфу по городу
-					if (line.indexOf("<td></td>") != -1)
-					{	
-						break;
-					}			
-					
-					// Counts cells in the row. Cell 2 holds the place type and cell 3 holds the
-					// region.
-					if (line.indexOf("<td>") != -1)
-					{	
-						currentInStringIndex ++;
-					}
-					if(currentInStringIndex == 2)
-					{
-						if (line.indexOf("<td>") != -1)
-						{
-							
-							String type = line.substring(line.indexOf("<td>",0) +4, line.indexOf("</td>",0));
-							
-							// Rows whose type is in this list are dropped. The break leaves
-							// isNeedToAdd false.
-							if(type == null ||
-									type == "" ||
-									type.compareToIgnoreCase("Hotel") == 0 ||
-									type.compareToIgnoreCase("Railroad station") == 0 ||
-									type.compareToIgnoreCase("Mountains") == 0 ||
-									type.compareToIgnoreCase("Mountain") == 0 ||
-									type.compareToIgnoreCase("Nature reserve") == 0 ||
-									type.compareToIgnoreCase("Lake") == 0 ||
-									type.compareToIgnoreCase("Stream") == 0 ||
-									type.compareToIgnoreCase("Beach") == 0 ||
-									type.compareToIgnoreCase("Intermittent stream") == 0 ||
-									type.compareToIgnoreCase("Hospital") == 0 ||
-									type.compareToIgnoreCase("Point") == 0 ||
-									type.compareToIgnoreCase("Spring") == 0 ||
-									type.compareToIgnoreCase("School") == 0 ||
-									type.compareToIgnoreCase("Church") == 0 ||
-									type.compareToIgnoreCase("Mall") == 0 ||
-									type.compareToIgnoreCase("Tower") == 0 ||
-									type.compareToIgnoreCase("Building") == 0 || 
-									type.compareToIgnoreCase("Coalfield") == 0)
-							{
-								break;
-							}
-							else
-							{
-								city.AdvancedInfo=type;
-							}
-							
-						}
-					}
-					if(currentInStringIndex == 3)
-					{
-						pos = line.indexOf("title=");
-						if (pos != -1)
-						{
-							city.RegionName= line.substring(line.indexOf(">", pos) +1,line.indexOf("<", pos));
-						}
-					}
-					// The flag image comes last in a row. Its alt text is the country, and only a
-					// row that reaches it is added.
-					if (line.indexOf("fil.nrk.no/contentfile/web/icons/flags/") != -1 )
-					{
-						pos = line.indexOf("alt=");
-						city.CountryName= line.substring(line.indexOf("\"", pos) +1,line.indexOf("\"", pos +5));		
-						isNeedToAdd = true;
-						break;
-					}		
-				}
-				if(!isNeedToAdd)
+			
+				//найден результат запроса
+				if (line.indexOf("<td>" + String.valueOf(currentResultNumber) + "</td>") != -1)
 				{
-					continue;
+					currentResultNumber++;
+					line = reader.readLine();
+					line = reader.readLine();
+					pos = line.indexOf("href=");
+				
+					// A link titled "Other" ends the result list.
+					if (line.indexOf("title=\"Other\"") != -1)
+					{
+						break;
+					}
+				
+					CityInfo city = new CityInfo();
+
+					city.CityID = line.substring(line.indexOf("\"", pos) +1,line.indexOf("\"", pos +6));
+					city.Link = getLinkToCity(city.CityID);
+				
+					pos = line.indexOf("title=");
+					city.CityName = line.substring(line.indexOf("\"", pos) +1,line.indexOf("\"", pos +7));
+					isNeedToAdd = false;	
+					int currentInStringIndex = 0; 
+					while ((line = reader.readLine()) != null)
+					{	
+						//собираем инфу по городу
+						if (line.indexOf("<td></td>") != -1)
+						{	
+							break;
+						}			
+					
+						// Counts cells in the row. Cell 2 holds the place type and cell 3 holds the
+						// region.
+						if (line.indexOf("<td>") != -1)
+						{	
+							currentInStringIndex ++;
+						}
+						if(currentInStringIndex == 2)
+						{
+							if (line.indexOf("<td>") != -1)
+							{
+							
+								String type = line.substring(line.indexOf("<td>",0) +4, line.indexOf("</td>",0));
+							
+								// Rows whose type is in this list are dropped. The break leaves
+								// isNeedToAdd false.
+								if(type == null ||
+										type == "" ||
+										type.compareToIgnoreCase("Hotel") == 0 ||
+										type.compareToIgnoreCase("Railroad station") == 0 ||
+										type.compareToIgnoreCase("Mountains") == 0 ||
+										type.compareToIgnoreCase("Mountain") == 0 ||
+										type.compareToIgnoreCase("Nature reserve") == 0 ||
+										type.compareToIgnoreCase("Lake") == 0 ||
+										type.compareToIgnoreCase("Stream") == 0 ||
+										type.compareToIgnoreCase("Beach") == 0 ||
+										type.compareToIgnoreCase("Intermittent stream") == 0 ||
+										type.compareToIgnoreCase("Hospital") == 0 ||
+										type.compareToIgnoreCase("Point") == 0 ||
+										type.compareToIgnoreCase("Spring") == 0 ||
+										type.compareToIgnoreCase("School") == 0 ||
+										type.compareToIgnoreCase("Church") == 0 ||
+										type.compareToIgnoreCase("Mall") == 0 ||
+										type.compareToIgnoreCase("Tower") == 0 ||
+										type.compareToIgnoreCase("Building") == 0 || 
+										type.compareToIgnoreCase("Coalfield") == 0)
+								{
+									break;
+								}
+								else
+								{
+									city.AdvancedInfo=type;
+								}
+							
+							}
+						}
+						if(currentInStringIndex == 3)
+						{
+							pos = line.indexOf("title=");
+							if (pos != -1)
+							{
+								city.RegionName= line.substring(line.indexOf(">", pos) +1,line.indexOf("<", pos));
+							}
+						}
+						// The flag image comes last in a row. Its alt text is the country, and only a
+						// row that reaches it is added.
+						if (line.indexOf("fil.nrk.no/contentfile/web/icons/flags/") != -1 )
+						{
+							pos = line.indexOf("alt=");
+							city.CountryName= line.substring(line.indexOf("\"", pos) +1,line.indexOf("\"", pos +5));		
+							isNeedToAdd = true;
+							break;
+						}		
+					}
+					if(!isNeedToAdd)
+					{
+						continue;
+					}
+					_cityList.add(city);
 				}
-				_cityList.add(city);
-			}
 			
 			
 			
-			// The page menu or end of document also stops the scan.
-			if (line.indexOf("class=\"menu-column\"") != -1 || line.indexOf("</html>") != -1)
-			{	
-				break;
+				// The page menu or end of document also stops the scan.
+				if (line.indexOf("class=\"menu-column\"") != -1 || line.indexOf("</html>") != -1)
+				{	
+					break;
+				}
+
 			}
 
+			reader.close();
 		}
-
-		reader.close();
+		finally
+		{
+			// Releases the connection also when the search throws
+			httpClient.getConnectionManager().shutdown();
+		}
 		changeCurentStatus(WebStatus.UPDATED_CITY);
 	}
 	
