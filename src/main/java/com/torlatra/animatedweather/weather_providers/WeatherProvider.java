@@ -145,7 +145,7 @@ public abstract class WeatherProvider {
 		try
 		{
 			// Encoding leaves digits unchanged, so a five-digit entry still passes isZipCode.
-			_cityName = URLEncoder.encode(LocalDataMng.InputCityName).trim();
+			_cityName = URLEncoder.encode(LocalDataMng.InputCityName.trim());
 			
 			if (isZipCode(_cityName))
 			{
