@@ -102,16 +102,24 @@ public class MyForecastProvider extends WeatherProvider
 		HttpPost postRequest = new HttpPost(url_link + cityNameForCheck);
 		addHeader(postRequest);
 		Apsalar.event("MyForecast.getCityInfo");
-		HttpResponse response = httpClient.execute(postRequest);
-		BufferedReader reader = new BufferedReader(
-		    new InputStreamReader(response.getEntity().getContent()));
-		if (reader.readLine().contains("Exception"))
+		String line;
+		try
 		{
+			HttpResponse response = httpClient.execute(postRequest);
+			BufferedReader reader = new BufferedReader(
+			    new InputStreamReader(response.getEntity().getContent()));
+			if (reader.readLine().contains("Exception"))
+			{
+				reader.close();
+				return null;
+			}
+			line = reader.readLine();
 			reader.close();
-			return null;
 		}
-		String line = reader.readLine();
-		reader.close();
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		if (line.contains("Exception"))
 		{
 			return null;
@@ -475,11 +483,12 @@ public class MyForecastProvider extends WeatherProvider
 	
 	private WeatherCard getCurentConditions(String cityID)
 	{
+		DefaultHttpClient httpClient = null;
 		try
 		{
 			String url_link = "http://xml.customweather.com/xml?client=YOUR_CLIENT_ID&metric=true&client_password=YOUR_CLIENT_PASSWORD&product=current_conditions";
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter("http.protocol.reject-relative-redirect", false);
 			httpClient.getParams().setParameter("http.protocol.max-redirects", 20);
 			httpClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
@@ -542,6 +551,13 @@ public class MyForecastProvider extends WeatherProvider
 		{
 			e.printStackTrace();
 			return null;
+		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
