@@ -139,7 +139,7 @@ public class MyForecastProvider extends WeatherProvider
 	}
 	
 	private List<String> _checkedList = null;
-	private void tryAddNewInfo(String cityLine)
+	private void tryAddNewInfo(String cityLine) throws Exception
 	{
 		if (_checkedList.contains(cityLine))
 		{
@@ -157,7 +157,8 @@ public class MyForecastProvider extends WeatherProvider
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			//ignore
+			// a failed lookup is a search error, not an empty result
+			throw e;
 		}
 	}
 	
