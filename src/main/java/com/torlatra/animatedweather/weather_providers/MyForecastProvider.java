@@ -324,6 +324,7 @@ public class MyForecastProvider extends WeatherProvider
 				day.night = nightCard;
 				_weather.setDay(dayIndex, day);
 				dayIndex++;
+				day = null;
 			}
 			if (day != null)
 			{
