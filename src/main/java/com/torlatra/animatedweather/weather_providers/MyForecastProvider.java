@@ -445,25 +445,29 @@ public class MyForecastProvider extends WeatherProvider
 						break;
 					}
 				}
-				if (day.day != null)
+				// only the stored day for today takes the current conditions
+				if (day != null && day.date.getDate() == dayOfMounth)
 				{
-					currentData.uvIndex = day.day.uvIndex;
-				}
-				if (hour < 10)
-				{
-					day.morning = currentData;
-				}
-				else if (hour < 17)
-				{
-					day.day = currentData;
-				}
-				else if (hour < 21)
-				{
-					day.evening = currentData;
-				}
-				else
-				{
-					day.night = currentData;
+					if (day.day != null)
+					{
+						currentData.uvIndex = day.day.uvIndex;
+					}
+					if (hour < 10)
+					{
+						day.morning = currentData;
+					}
+					else if (hour < 17)
+					{
+						day.day = currentData;
+					}
+					else if (hour < 21)
+					{
+						day.evening = currentData;
+					}
+					else
+					{
+						day.night = currentData;
+					}
 				}
 			}
 			httpClient.getConnectionManager().shutdown();
