@@ -57,10 +57,11 @@ public class AccuweatherProvider extends WeatherProvider {
 
 	/**
 	 * Progress is counted in successful page loads out of 12, which is 4 days times 3 pages
-	 * (details, 9 h, 21 h). For example, 6 loads give (6/12)*100 = 50%.
+	 * (details, 9 h, 21 h). For example, 6 loads give (6/12)*100 = 50%. The day threads add to
+	 * the count at once, so each step adds under the lock.
 	 */
-	private void updateProgress(float val){
-		updStatus = val;
+	private synchronized void updateProgress(float val){
+		updStatus += val;
 		updateProgressStatus((updStatus/12)*100);
 	}
 
@@ -70,47 +71,52 @@ public class AccuweatherProvider extends WeatherProvider {
     	String url_link = "http://www.accuweather.com/m/MultipleLocations.aspx?loc=";
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpParams params = httpClient.getParams();
-        params.setParameter("http.protocol.reject-relative-redirect", false);
-        params.setParameter("http.protocol.max-redirects", 20);
-        params.setParameter("http.protocol.allow-circular-redirects", true);
+		try{
+	        HttpParams params = httpClient.getParams();
+	        params.setParameter("http.protocol.reject-relative-redirect", false);
+	        params.setParameter("http.protocol.max-redirects", 20);
+	        params.setParameter("http.protocol.allow-circular-redirects", true);
 
-        addCookie(httpClient);
+	        addCookie(httpClient);
 
-        HttpPost postRequest = new HttpPost(url_link + _cityName);
-        addHeader(postRequest);
+	        HttpPost postRequest = new HttpPost(url_link + _cityName);
+	        addHeader(postRequest);
         
-        HttpResponse response = httpClient.execute(postRequest);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+	        HttpResponse response = httpClient.execute(postRequest);
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-        String line = "";
+	        String line = "";
 
-        _cityList = new ArrayList<CityInfo>();
+	        _cityList = new ArrayList<CityInfo>();
 
-        do{
-			line = reader.readLine();
-			if(line == null)
-				break;
+	        do{
+				line = reader.readLine();
+				if(line == null)
+					break;
 
-        	// Each line holding "cityid=" is one location, whose text between '>' and '<' must
-        	// contain a comma. The text before the first comma is the name and the rest is the
-        	// extra info.
-        	int pos = line.indexOf("cityid=");
-        	if (pos != -1){
-        		String location = line.substring(line.indexOf(">", pos) + 1, line.indexOf("<", pos+1));
-        		CityInfo city = new CityInfo();
-        		city.CityName = location.substring(0, location.indexOf(","));
-        		city.AdvancedInfo = location.substring(location.indexOf(",") + 1);
-          		// The id runs from the '=' after "cityid" to the next double quote.
-          		city.CityID =line.substring(line.indexOf("=", pos) + 1, line.indexOf("\"", pos+1));
-          		city.Link = getLinkToCity(city.CityID);
-         		_cityList.add(city);
-        	}
-		}while(line.indexOf("</html>") == -1);
+	        	// Each line holding "cityid=" is one location, whose text between '>' and '<' must
+	        	// contain a comma. The text before the first comma is the name and the rest is the
+	        	// extra info.
+	        	int pos = line.indexOf("cityid=");
+	        	if (pos != -1){
+	        		String location = line.substring(line.indexOf(">", pos) + 1, line.indexOf("<", pos+1));
+	        		CityInfo city = new CityInfo();
+	        		city.CityName = location.substring(0, location.indexOf(","));
+	        		city.AdvancedInfo = location.substring(location.indexOf(",") + 1);
+	          		// The id runs from the '=' after "cityid" to the next double quote.
+	          		city.CityID =line.substring(line.indexOf("=", pos) + 1, line.indexOf("\"", pos+1));
+	          		city.Link = getLinkToCity(city.CityID);
+	         		_cityList.add(city);
+	        	}
+			}while(line.indexOf("</html>") == -1);
 
 
 
-		reader.close();
+			reader.close();
+		}finally{
+			// Releases the connection also when the search throws
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		changeCurentStatus(WebStatus.UPDATED_CITY);
     }
@@ -141,14 +147,15 @@ public class AccuweatherProvider extends WeatherProvider {
 			if(new Date().getDate() != startDate.getDate()){
 				// The fifth day adds 3 more loads, so the count is first lowered by 3 to keep the
 				// total at 12 and the percentage at or below 100.
-				updateProgress(updStatus -3);
+				updateProgress(-3);
 				day4 = new ThreadDayParsing(4);
 				day4.start();
 				day4.join();
 				
 				// 4*24*60*60*1000 = 345,600,000 ms still fits in an int, so the int product is
 				// exact before being added to the long time.
-				day4.getData().date = new Date(startDate.getTime() + 4*24*60*60*1000);
+				if(day4.getData() != null)
+					day4.getData().date = new Date(startDate.getTime() + 4*24*60*60*1000);
 			}
 		}
 
@@ -199,7 +206,7 @@ public class AccuweatherProvider extends WeatherProvider {
     private void stopThread(Thread t){
     	if(t != null)
 			try {
-				t.stop();
+				t.interrupt();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -216,8 +223,8 @@ public class AccuweatherProvider extends WeatherProvider {
 		stopThread(dataMorning);
     }
 
-    private String getCurentLang(){
-    	// Built once per process and shared by all instances.
+    private static synchronized String getCurentLang(){
+    	// Built once per process and shared by all instances and their threads, hence the lock.
     	if(langList == null){
 
 			langList = new ArrayList<String>();
@@ -257,12 +264,13 @@ public class AccuweatherProvider extends WeatherProvider {
     	}
 
     	// getLanguage() reports Hebrew as the older code "iw", mapped here to the site's "he".
-    	// Unlisted codes are cut to two letters, then fall back to "en".
+    	// Others are looked up with their country, as in "zh-cn"; unlisted codes are cut to two
+    	// letters, then fall back to "en".
     	String lang = Locale.getDefault().getLanguage();
     	if(lang.compareToIgnoreCase("iw") == 0 ){
     		lang = "he";
     	}else{
-    		lang = lang.toLowerCase().replace('_', '-');
+    		lang = (lang + "-" + Locale.getDefault().getCountry()).toLowerCase().replace('_', '-');
     		if(!langList.contains(lang)){
     			lang = lang.substring(0, 2);
     			if(!langList.contains(lang)){
@@ -651,14 +659,13 @@ public class AccuweatherProvider extends WeatherProvider {
 		}
 		if(pos != -1){
 	  		String winds = line.substring(line.indexOf(" ", pos) + 1, line.indexOf("<", pos + 1));
-	  		// At least two words are expected after the tag, because words[1] is read
-	  		// unconditionally. The strength is parsed from the whole string and the unit is the
-	  		// last word.
+	  		// The strength is parsed from the whole string and the unit is the last word, so a
+	  		// single word such as "Calm" is the direction and the unit.
 	  		String[] words = winds.split(" ");
 	  		card.windDirection = words[0];
 
 	  		// A second word that is not a number belongs to the direction
-	  		if(Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
+	  		if(words.length > 1 && Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
 	  			card.windDirection += " " + words[1];
 	  		}
 			card.windStrong = Helper.getNumber(winds);
@@ -689,7 +696,7 @@ public class AccuweatherProvider extends WeatherProvider {
 	  		String[] words = winds.split(" ");
 	  		card.windDirection = words[0];
 
-	  		if(Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
+	  		if(words.length > 1 && Helper.getNumber(words[1]) == WeatherCard.VALUE_NONE){
 	  			card.windDirection += " " + words[1];
 	  		}
 			card.windStrong = Helper.getNumber(winds);
@@ -849,7 +856,7 @@ public class AccuweatherProvider extends WeatherProvider {
 				// A page without a temperature ends this method with null. The remaining attempts
 				// are not used for that case.
 				if(card.getTemperche() != WeatherCard.VALUE_NONE){
-					updateProgress(updStatus + 1);
+					updateProgress(1);
 					return card;
 				}else{
 					return null;
@@ -857,6 +864,11 @@ public class AccuweatherProvider extends WeatherProvider {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				// Stopped: no further attempt, and the interruption is kept for the caller
+				if(e instanceof InterruptedException){
+					Thread.currentThread().interrupt();
+					break;
+				}
 				// A redirect to a badly encoded address: retry with the path re-encoded
 				if(e.getClass() == ClientProtocolException.class
 						&& e.getCause() != null && e.getCause().getCause() instanceof URISyntaxException){
@@ -977,7 +989,7 @@ public class AccuweatherProvider extends WeatherProvider {
 				httpClient = null;
 
 				if(card.getTemperche() != WeatherCard.VALUE_NONE){
-					updateProgress(updStatus + 1);
+					updateProgress(1);
 					// Dated only when the night card (or the card still open at end of page) has a
 					// temperature. Otherwise null is returned without a further attempt.
 					_wRes.date = historyBase;
@@ -987,6 +999,11 @@ public class AccuweatherProvider extends WeatherProvider {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				// Stopped: no further attempt, and the interruption is kept for the caller
+				if(e instanceof InterruptedException){
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 			finally{
 				if(httpClient != null){
@@ -998,9 +1015,9 @@ public class AccuweatherProvider extends WeatherProvider {
 			}
 		}
 
-		// Reached only when all three attempts threw. The result is a non-null WeatherDay with day
-		// and night both null, unlike the null returned when a page parses but lacks a
-		// temperature.
+		// Reached only when all three attempts threw or the load was stopped. The result is a
+		// non-null WeatherDay with day and night both null, unlike the null returned when a page
+		// parses but lacks a temperature.
 		return _wRes;
 	}
 	
@@ -1075,6 +1092,9 @@ public class AccuweatherProvider extends WeatherProvider {
 				dayData.evening = dataEvening.getData();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// This day's thread was stopped: its 9 h and 21 h threads are stopped with it
+				dataMorning.interrupt();
+				dataEvening.interrupt();
 			}
 			
 			if(dayData.day != null && dayData.morning != null){
@@ -1117,7 +1137,7 @@ public class AccuweatherProvider extends WeatherProvider {
 	@Override
 	protected String getLinkToCity(String city_id){
 		// An empty string stands for no link. The returned link has no scheme.
-		if(city_id != null && city_id != ""){
+		if(city_id != null && !city_id.equals("")){
 			return "www.accuweather.com/m/Details1.aspx?cityid=" + city_id +"&lang="+getCurentLang();
 		}
 		return "";

@@ -102,16 +102,24 @@ public class MyForecastProvider extends WeatherProvider
 		HttpPost postRequest = new HttpPost(url_link + cityNameForCheck);
 		addHeader(postRequest);
 		Apsalar.event("MyForecast.getCityInfo");
-		HttpResponse response = httpClient.execute(postRequest);
-		BufferedReader reader = new BufferedReader(
-		    new InputStreamReader(response.getEntity().getContent()));
-		if (reader.readLine().contains("Exception"))
+		String line;
+		try
 		{
+			HttpResponse response = httpClient.execute(postRequest);
+			BufferedReader reader = new BufferedReader(
+			    new InputStreamReader(response.getEntity().getContent()));
+			if (reader.readLine().contains("Exception"))
+			{
+				reader.close();
+				return null;
+			}
+			line = reader.readLine();
 			reader.close();
-			return null;
 		}
-		String line = reader.readLine();
-		reader.close();
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		if (line.contains("Exception"))
 		{
 			return null;
@@ -131,7 +139,7 @@ public class MyForecastProvider extends WeatherProvider
 	}
 	
 	private List<String> _checkedList = null;
-	private void tryAddNewInfo(String cityLine)
+	private void tryAddNewInfo(String cityLine) throws Exception
 	{
 		if (_checkedList.contains(cityLine))
 		{
@@ -149,7 +157,8 @@ public class MyForecastProvider extends WeatherProvider
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			//ignore
+			// a failed lookup is a search error, not an empty result
+			throw e;
 		}
 	}
 	
@@ -315,6 +324,7 @@ public class MyForecastProvider extends WeatherProvider
 				day.night = nightCard;
 				_weather.setDay(dayIndex, day);
 				dayIndex++;
+				day = null;
 			}
 			if (day != null)
 			{
@@ -435,25 +445,29 @@ public class MyForecastProvider extends WeatherProvider
 						break;
 					}
 				}
-				if (day.day != null)
+				// only the stored day for today takes the current conditions
+				if (day != null && day.date.getDate() == dayOfMounth)
 				{
-					currentData.uvIndex = day.day.uvIndex;
-				}
-				if (hour < 10)
-				{
-					day.morning = currentData;
-				}
-				else if (hour < 17)
-				{
-					day.day = currentData;
-				}
-				else if (hour < 21)
-				{
-					day.evening = currentData;
-				}
-				else
-				{
-					day.night = currentData;
+					if (day.day != null)
+					{
+						currentData.uvIndex = day.day.uvIndex;
+					}
+					if (hour < 10)
+					{
+						day.morning = currentData;
+					}
+					else if (hour < 17)
+					{
+						day.day = currentData;
+					}
+					else if (hour < 21)
+					{
+						day.evening = currentData;
+					}
+					else
+					{
+						day.night = currentData;
+					}
 				}
 			}
 			httpClient.getConnectionManager().shutdown();
@@ -475,11 +489,12 @@ public class MyForecastProvider extends WeatherProvider
 	
 	private WeatherCard getCurentConditions(String cityID)
 	{
+		DefaultHttpClient httpClient = null;
 		try
 		{
 			String url_link = "http://xml.customweather.com/xml?client=YOUR_CLIENT_ID&metric=true&client_password=YOUR_CLIENT_PASSWORD&product=current_conditions";
 			
-			DefaultHttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter("http.protocol.reject-relative-redirect", false);
 			httpClient.getParams().setParameter("http.protocol.max-redirects", 20);
 			httpClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
@@ -542,6 +557,13 @@ public class MyForecastProvider extends WeatherProvider
 		{
 			e.printStackTrace();
 			return null;
+		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
