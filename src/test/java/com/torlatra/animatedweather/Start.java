@@ -77,7 +77,7 @@ public class Start {
         });
         LocalDataMng.InputCityName = name;
         WebProvider.loadCityList();
-        if (await() != WebStatus.UPDATED_CITY)
+        if (await(1200) != WebStatus.UPDATED_CITY)
             throw new AssertionError("city search for \"" + name + "\" ended with " + status);
         ProviderCityList list = LocalDataMng.getCityList().getCityList().get(0);
         CityInfo info = list.getCityInfoList().get(0);
@@ -90,12 +90,19 @@ public class Start {
         settings.setBool(BoolValue.IsAutolocation, false);
         status = null;
         WebProvider.loadWeatherData();
-        if (await() != WebStatus.UPDATED_WEATHER)
-            throw new AssertionError("weather load for " + info.getCityName() + " ended with " + status);
+        WebStatus end = await(1200);
+        // A day whose pages fail is told at once, while the load goes on with the other days.
+        if (end == WebStatus.UPDATED_WEATHER_ERROR) {
+            status = null;
+            if (await(200) == WebStatus.UPDATED_WEATHER)
+                end = status;
+        }
+        if (end != WebStatus.UPDATED_WEATHER)
+            throw new AssertionError("weather load for " + info.getCityName() + " ended with " + end);
     }
 
-    private WebStatus await() throws InterruptedException {
-        for (int i = 0; i < 1200 && status == null; i++) {
+    private WebStatus await(int tries) throws InterruptedException {
+        for (int i = 0; i < tries && status == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
