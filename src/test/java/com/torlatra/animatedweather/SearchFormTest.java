@@ -48,7 +48,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import stubserver.WeatherServer;
 
-/** Issue 5: the city search screen against the stand-in servers. */
+/** The city search screen against the stand-in servers. */
 public class SearchFormTest extends AppTestCase {
     private SearchForm form;
     private ListView list;

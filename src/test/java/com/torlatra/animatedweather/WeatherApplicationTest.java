@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import stubserver.WeatherServer;
 
-/** Job 5: the application's minute tick, which moves the widget clock and reloads when due. */
+/** The application's minute tick, which moves the widget clock and reloads when due. */
 public class WeatherApplicationTest extends AppTestCase {
     private final BlockingQueue<WebStatus> statuses = new LinkedBlockingQueue<WebStatus>();
 

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.WeatherServer;
 
-/** Issue 4: the city search, the weather load and the version check against the sites in stubs/. */
+/** The city search, the weather load and the version check against the sites in stubs/. */
 public class WebProviderTest extends AppTestCase {
     private final BlockingQueue<WebStatus> statuses = new LinkedBlockingQueue<WebStatus>();
 
