@@ -59,8 +59,7 @@ public class WidgetProvider_2_1 extends AppWidgetProvider {
 			// Build an update that holds the updated widget contents
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_preview_2_1);
 						
-			// The second argument is 0 here and 1 in WidgetProvider_4_2.
-			Bitmap bmp = WidgetManager.getWidgetView(context, 0, inf);
+			Bitmap bmp = WidgetManager.getWidgetView(context, WidgetManager.WIDGET_2_1, inf);
 			// A missing or zero-sized bitmap gives null, so onUpdate skips updateAppWidget and the
 			// widget keeps its current content.
 			if(bmp == null || bmp.getWidth() == 0 || bmp.getHeight() == 0)
@@ -92,14 +91,6 @@ public class WidgetProvider_2_1 extends AppWidgetProvider {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			try
-			{
-				return null;
-			}
-			catch(Exception e2)
-			{
-				
-			}
 		}
 		return null;
 	}

@@ -96,8 +96,7 @@ public class WidgetProvider_4_2 extends AppWidgetProvider {
 			// Build an update that holds the updated widget contents
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_preview_4_2);
 						
-			// The second argument is 1 here and 0 in WidgetProvider_2_1.
-			Bitmap bmp = WidgetManager.getWidgetView(context, 1, inf);
+			Bitmap bmp = WidgetManager.getWidgetView(context, WidgetManager.WIDGET_4_2, inf);
 			if(bmp == null || bmp.getWidth() == 0 || bmp.getHeight() == 0)
 			{
 				updateViews = null; 
@@ -185,14 +184,6 @@ public class WidgetProvider_4_2 extends AppWidgetProvider {
 		{
 			showNotice(context, e.getMessage());
 			e.printStackTrace();
-			try
-			{
-				return null;
-			}
-			catch(Exception e2)
-			{
-				
-			}
 		}
 		return null;
 	}
