@@ -71,7 +71,7 @@ public class LocationMng {
 			}
 		};
 		// The first periodic search runs 2 hours after construction, then every 2 hours.
-		_timer.schedule(_locationCheckingTask, (long) BEST_PROVIDER_SHCEDULE, (long) BEST_PROVIDER_SHCEDULE);
+		_timer.schedule(_locationCheckingTask, BEST_PROVIDER_SHCEDULE, BEST_PROVIDER_SHCEDULE);
 		_locationService = (LocationManager) WeatherApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE);
 	}
 	

@@ -93,12 +93,12 @@ public class WidgetManager {
 		
 		// Current conditions are used only when the widget asks for day -1 and the stored week
 		// actually has them. Otherwise the forecast branch runs.
-		Boolean isCurentWeather = ((widgetInfo.DayOfWidget == -1) && (week_data != null) && (week_data.getCurrentCondition() != null)) ? true : false;
+		Boolean isCurentWeather = ((widgetInfo.DayOfWidget == -1) && (week_data != null) && (week_data.getCurrentCondition() != null));
 		if (isCurentWeather){
 			currentData = week_data.getCurrentCondition();
 			// Hours 9 through 21 of the fetch time count as day. This sets the flag on the shared
 			// current-condition object itself, not on a copy made here.
-			currentData.isDay = (week_data.dateOfCreate.getHours() > 8) && (week_data.dateOfCreate.getHours() < 22) ? true : false;
+			currentData.isDay = (week_data.dateOfCreate.getHours() > 8) && (week_data.dateOfCreate.getHours() < 22);
 			dayData = new WeatherDay();
 			dayData.date = week_data.dateOfCreate;
 			dayData.day = currentData;
@@ -149,7 +149,7 @@ public class WidgetManager {
 			}
 		}
 		
-		String updateText = new String();
+		String updateText = "";
 		
 		// The provider's short name is the default caption. The update-age text below replaces it
 		// when ShowUpdateTime is set.
@@ -206,10 +206,10 @@ public class WidgetManager {
 		WeatherCard currentData = null;
 		WeatherWeek week_data = LocalDataMng.getWeather();
 		
-		Boolean isCurentWeather = ((DayOfWidget == -1) && (week_data != null) && (week_data.getCurrentCondition() != null)) ? true : false;
+		Boolean isCurentWeather = ((DayOfWidget == -1) && (week_data != null) && (week_data.getCurrentCondition() != null));
 		if (isCurentWeather){
 			currentData = week_data.getCurrentCondition();
-			currentData.isDay = (week_data.dateOfCreate.getHours() > 8) && (week_data.dateOfCreate.getHours() < 22) ? true : false;
+			currentData.isDay = (week_data.dateOfCreate.getHours() > 8) && (week_data.dateOfCreate.getHours() < 22);
 		}
 		else{
 			if (week_data != null){
@@ -365,10 +365,10 @@ public class WidgetManager {
 		WeatherCard currentData = null;
 		WeatherWeek week_data = LocalDataMng.getWeather();
 		
-		Boolean isCurentWeather = ((DayOfWidget == -1) && (week_data != null) && (week_data.getCurrentCondition() != null)) ? true : false;
+		Boolean isCurentWeather = ((DayOfWidget == -1) && (week_data != null) && (week_data.getCurrentCondition() != null));
 		if (isCurentWeather){
 			currentData = week_data.getCurrentCondition();
-			currentData.isDay = (week_data.dateOfCreate.getHours() > 8) && (week_data.dateOfCreate.getHours() < 22) ? true : false;
+			currentData.isDay = (week_data.dateOfCreate.getHours() > 8) && (week_data.dateOfCreate.getHours() < 22);
 		}
 		else{
 			if (week_data != null){

@@ -347,12 +347,10 @@ public class LocalResources {
 	{
 		synchronized(_bmpList)
 		{
-			Bitmap ref;
 			// After this, any bitmap a caller got from getBitmap is recycled and must not be
 			// drawn.
-			for (Bitmap aBmpList : _bmpList.values()) {
-				ref = aBmpList;
-				ref.recycle();
+			for (Bitmap bmp : _bmpList.values()) {
+				bmp.recycle();
 			}
 			_bmpList.clear();
 	
@@ -368,11 +366,8 @@ public class LocalResources {
 			// Recycles and drops one cached entry; an uncached id only triggers gc.
 			if(_bmpList.get(resourceId) != null)
 			{
-				if(_bmpList.get(resourceId) != null)
-				{
-					_bmpList.get(resourceId).recycle();
-					_bmpList.remove(resourceId);
-				}
+				_bmpList.get(resourceId).recycle();
+				_bmpList.remove(resourceId);
 			}
 			
 			System.gc();

@@ -25,7 +25,7 @@ public class ValuesContainer implements ISettingsMngImp {
         Log.v("newValue = ", newValue.toString());
         // Longs are stored as decimal text in the string map. A setString under the same key
         // replaces the value, and getLong parses it back.
-        _string.put(newKey.toString(), newValue.toString());
+        _string.put(newKey, newValue.toString());
     }
 
     public Long getLong(String Key, Long Default) {
@@ -48,7 +48,7 @@ public class ValuesContainer implements ISettingsMngImp {
         Boolean value = Default;
         if (_int.containsKey(Key)) {
             // Only 1 reads as true. For example, setInt(key, 2) reads back as false.
-            value  = _int.get(Key) == 1 ? true : false;
+            value  = _int.get(Key) == 1;
         }
         return value;
     }

@@ -147,7 +147,7 @@ public class InfoSprite extends Renderable
 			if(countOfTest == 10)
 			{
 				String s = "FPS ";
-				fps = (float)count / time;
+				fps = count / time;
 
 				if(fps > 30)
 					s += ">30";
@@ -189,7 +189,7 @@ public class InfoSprite extends Renderable
 				Apsalar.event(s);
 			}
 			
-			fps = (float)count / time;
+			fps = count / time;
 			count = 0;
 			time = 0;
 		}
@@ -227,13 +227,13 @@ public class InfoSprite extends Renderable
 		paint_text.setTextAlign(Align.CENTER);
         str = ResourceManager.getCroupString(ResourceManager.convertFirstCharToUpper(description), paint_text, ResourceManager.getWidth() - 12 * ResourceManager.getDensity());
         // The description sits just above pos, on the dark band.
-        canvas.drawText(str, _width / (float)2, pos - (0.4f * paint_text.getTextSize()), paint_text);
+        canvas.drawText(str, _width / 2, pos - (0.4f * paint_text.getTextSize()), paint_text);
         
         if(SettingsMng.instance().getBool(BoolValue.IsShowFps))
         {
 	        paint_text.setTextAlign(Align.CENTER);
 	        str = (int)fps + " fps";
-	        canvas.drawText(str, _width / (float)2, pos + paint_text.getTextSize(), paint_text);
+	        canvas.drawText(str, _width / 2, pos + paint_text.getTextSize(), paint_text);
         }
 
 		paint_text.setColor(Color.WHITE);
