@@ -122,15 +122,10 @@ public class SearchForm extends Activity {
 			if (msg != null && msg.what == 4) {
 				Apsalar.event("Location.CoordinatFound");
 				if (m_ProgressDialog != null)
-					m_ProgressDialog.setMessage((new StringBuilder(String.valueOf(
-							ResourceManager.getText(R.string.latitude))))
-							.append(":")
-							.append(LocationMng.instance().getLatitude())
-							.append("\n")
-							.append(ResourceManager.getText(R.string.longitude))
-							.append(":")
-							.append(LocationMng.instance().getLongitude())
-							.toString());
+					m_ProgressDialog.setMessage(ResourceManager.getText(R.string.latitude)
+							+ ":" + LocationMng.instance().getLatitude() + "\n"
+							+ ResourceManager.getText(R.string.longitude)
+							+ ":" + LocationMng.instance().getLongitude());
 			}
 			if (msg != null && msg.what == 5) {
 				if (m_ProgressDialog != null)
@@ -149,11 +144,8 @@ public class SearchForm extends Activity {
 			}
 			if (msg != null && msg.what == 6) {
 				if (m_ProgressDialog != null)
-					m_ProgressDialog.setMessage((new StringBuilder(String.valueOf(
-							ResourceManager.getText(R.string.wait))))
-							.append(":")
-							.append(WebProvider.getSearchStatus())
-							.toString());
+					m_ProgressDialog.setMessage(ResourceManager.getText(R.string.wait)
+							+ ":" + WebProvider.getSearchStatus());
 			}
 		}
 	};
@@ -413,13 +405,13 @@ public class SearchForm extends Activity {
 				Apsalar.event("Location.Found");
 				SeparatedListAdapter adapter = new SeparatedListAdapter(this);
 				for (ProviderCityList lst : cityList) {
-					List<? extends Map<String, ?>> items = new ArrayList();
+					List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 					List<CityInfo> citys = lst.getCityInfoList();
 					for (CityInfo s : citys) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("city", s.getCityName());
 						map.put("advanced", s.getDescription());
-						((List<Map<String, Object>>) items).add(map);
+						items.add(map);
 					}
 					// Each provider becomes one section titled with its name. "city" and
 					// "advanced" fill the title and caption views.
