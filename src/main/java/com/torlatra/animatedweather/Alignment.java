@@ -56,10 +56,10 @@ public class Alignment {
 	}
 	
 	public Boolean Calculate (float timeDeltaSeconds) {
-		float tmp = getCloser();
-		float targetDif = tmp - pos;
+		float target = getCloser();
+		float targetDif = target - pos;
 		// The listener fires only once per alignTo or setPos, because isAlign is set true here.
-		if ((tmp - pos) == 0) {
+		if ((target - pos) == 0) {
 			if (listner != null && !isAlign) {
 				isAlign = true;
 				listner.Aligned();
@@ -70,7 +70,7 @@ public class Alignment {
 			pos += speed  * timeDeltaSeconds * (targetDif > 0 ? 1 : -1);
 			// Snaps to the target when a step overshoots. Example: pos 0, target 10, speed 100, dt
 			// 0.2 gives pos 20; (10-20)*10 < 0, so pos becomes 10.
-			if ((tmp - pos) * targetDif < 0 ) pos = tmp;
+			if ((target - pos) * targetDif < 0 ) pos = target;
 			return true;
 		}
 		

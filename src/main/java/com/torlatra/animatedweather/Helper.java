@@ -155,8 +155,8 @@ public class Helper {
 		List<ApplicationInfo> list = ctx.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 		for(ApplicationInfo app: list)
 		{
-			String postfix = "com.torlatra.animatedweather.widget_skins";
-			if (app.packageName.startsWith(postfix)){
+			String prefix = "com.torlatra.animatedweather.widget_skins";
+			if (app.packageName.startsWith(prefix)){
 				_skinList.add(app.packageName);
 			}
 		}

@@ -56,7 +56,7 @@ public class LocationMng {
 	private Object _locker = new Object();
 	private Thread _searchThread = null;
 	private Timer _timer = new Timer();
-	private Thread _th = null;
+	private Thread _timeoutThread = null;
 	private LocationListener _updateListener = null;
 	
 	private LocationMng() {
@@ -307,9 +307,9 @@ public class LocationMng {
 			}
 		};
 		// Any previous timeout thread is interrupted, and ends, before a new one starts.
-		if (_th != null) _th.interrupt();
-		_th = new ExceptionThread();
-		_th.start();
+		if (_timeoutThread != null) _timeoutThread.interrupt();
+		_timeoutThread = new ExceptionThread();
+		_timeoutThread.start();
 		WeatherApplication.startEvent(start);
 	}
 

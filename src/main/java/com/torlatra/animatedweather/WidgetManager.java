@@ -110,13 +110,13 @@ public class WidgetManager {
 				// Packs the date into one comparable int. Month is 0..11 and day is 1..31, so
 				// month*40+day is at most 471, below 500, and the key orders by year, then month,
 				// then day. For example, year 112, month 2, day 15 gives 56000+80+15 = 56095.
-				int cur_date1 = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
+				int cur_date_key = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
 				int i = 0;
 				// Checks only the first four forecast days. If none is today or later, i ends at 4
 				// and the lookup below starts past them.
 				for (i = 0; i < 4; i++){
 					int date_day = week_data.getDay(i).date.getYear() * 500 + week_data.getDay(i).date.getMonth() * 40 + week_data.getDay(i).date.getDate();
-					if (cur_date1 <= date_day)
+					if (cur_date_key <= date_day)
 						break;
 				}
 			
@@ -134,12 +134,12 @@ public class WidgetManager {
 			if (week_data != null){
 				// find the first forecast day that is not before today
 				Date cur_date = new Date();
-				int cur_date1 = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
+				int cur_date_key = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
 				int i = 0;
 				
 				for (i = 0; i < 4; i++){
 					int date_day = week_data.getDay(i).date.getYear() * 500 + week_data.getDay(i).date.getMonth() * 40 + week_data.getDay(i).date.getDate();
-					if (cur_date1 <= date_day)
+					if (cur_date_key <= date_day)
 						break;
 				}
 				
@@ -215,11 +215,11 @@ public class WidgetManager {
 			if (week_data != null){
 				// find the first forecast day that is not before today
 				Date cur_date = new Date();
-				int cur_date1 = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
+				int cur_date_key = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
 				int i = 0;
 				for (i = 0; i < 4; i++){
 					int date_day = week_data.getDay(i).date.getYear() * 500 + week_data.getDay(i).date.getMonth() * 40 + week_data.getDay(i).date.getDate();
-					if (cur_date1 <= date_day)
+					if (cur_date_key <= date_day)
 						break;
 				}
 				
@@ -374,11 +374,11 @@ public class WidgetManager {
 			if (week_data != null){
 				// find the first forecast day that is not before today
 				Date cur_date = new Date();
-				int cur_date1 = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
+				int cur_date_key = cur_date.getYear() * 500 + cur_date.getMonth() * 40 + cur_date.getDate();
 				int i = 0;
 				for (i = 0; i < 4; i++){
 					int date_day = week_data.getDay(i).date.getYear() * 500 + week_data.getDay(i).date.getMonth() * 40 + week_data.getDay(i).date.getDate();
-					if (cur_date1 <= date_day)
+					if (cur_date_key <= date_day)
 						break;
 				}
 				

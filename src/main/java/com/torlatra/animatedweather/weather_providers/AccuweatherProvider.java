@@ -873,9 +873,8 @@ public class AccuweatherProvider extends WeatherProvider {
 				if(e.getClass() == ClientProtocolException.class
 						&& e.getCause() != null && e.getCause().getCause() instanceof URISyntaxException){
 					
-					ClientProtocolException ee = (ClientProtocolException) e;
-					URISyntaxException code = (URISyntaxException) ee.getCause().getCause();
-					String dat = Uri.decode(code.getInput());
+					URISyntaxException badUri = (URISyntaxException) e.getCause().getCause();
+					String dat = Uri.decode(badUri.getInput());
 					
 					// The path segment starting with "hourly.aspx" is kept as is (its query must
 					// stay intact). Every other non-empty segment is URL-encoded, and empty
@@ -947,16 +946,16 @@ public class AccuweatherProvider extends WeatherProvider {
 						  break;
 					}
 
-					int develop = calcDate(line);
+					int pageDay = calcDate(line);
 					// Find the date near today whose day of month matches the page
-					if(develop != -1 && day == 0){
+					if(pageDay != -1 && day == 0){
 						// Search starts two days back and walks forward to the first date whose
 						// day of month equals the page's. For example, today 15 and page 16 go 13
 						// → 14 → 15 → 16. Each further date line on the page repeats the step from
 						// the previous result. Only day 0 does this; other days keep the current
 						// time here.
 						historyBase = new Date(historyBase.getTime() - 2*24*60*60*1000);
-						while(historyBase.getDate() != develop){
+						while(historyBase.getDate() != pageDay){
 							historyBase = new Date(historyBase.getTime() + 24*60*60*1000);
 						}
 					}

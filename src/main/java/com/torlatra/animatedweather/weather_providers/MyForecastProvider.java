@@ -585,46 +585,46 @@ public class MyForecastProvider extends WeatherProvider
 				WeatherWeek oldWeather = LocalDataMng.getWeather();
 				if (oldWeather != null)
 				{
-					for (int index2 = 0; index2 < oldWeather.list.size(); index2++)
+					for (int oldIndex = 0; oldIndex < oldWeather.list.size(); oldIndex++)
 					{
-						WeatherDay day2 = oldWeather.getDay(index2);
-						if (day2.date.getDate() == newDay.date.getDate())
+						WeatherDay oldDay = oldWeather.getDay(oldIndex);
+						if (oldDay.date.getDate() == newDay.date.getDate())
 						{
 							if (newDay.morning != null)
 							{
-								newDay.morning.uvIndex = day2.morning.uvIndex;
-								newDay.morning.pressure = day2.morning.pressure;
+								newDay.morning.uvIndex = oldDay.morning.uvIndex;
+								newDay.morning.pressure = oldDay.morning.pressure;
 							}
 							else
 							{
-								newDay.morning = day2.morning;
+								newDay.morning = oldDay.morning;
 							}
 							if (newDay.day != null)
 							{
-								newDay.day.uvIndex = day2.day.uvIndex;
-								newDay.day.pressure = day2.day.pressure;
+								newDay.day.uvIndex = oldDay.day.uvIndex;
+								newDay.day.pressure = oldDay.day.pressure;
 							}
 							else
 							{
-								newDay.day = day2.day;
+								newDay.day = oldDay.day;
 							}
 							if (newDay.evening != null)
 							{
-								newDay.evening.uvIndex = day2.evening.uvIndex;
-								newDay.evening.pressure = day2.evening.pressure;
+								newDay.evening.uvIndex = oldDay.evening.uvIndex;
+								newDay.evening.pressure = oldDay.evening.pressure;
 							}
 							else
 							{
-								newDay.evening = day2.evening;
+								newDay.evening = oldDay.evening;
 							}
 							if (newDay.night != null)
 							{
-								newDay.night.uvIndex = day2.night.uvIndex;
-								newDay.night.pressure = day2.night.pressure;
+								newDay.night.uvIndex = oldDay.night.uvIndex;
+								newDay.night.pressure = oldDay.night.pressure;
 							}
 							else
 							{
-								newDay.night = day2.night;
+								newDay.night = oldDay.night;
 							}
 							break;
 						}

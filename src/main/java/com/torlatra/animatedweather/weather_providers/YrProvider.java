@@ -358,12 +358,11 @@ public class YrProvider extends WeatherProvider {
 		    String url_link = "http://www.yr.no" + URLEncoder.encode(cityID) + "forecast.xml";
 		    url_link = url_link.replaceAll("%2F", "/");
 		    
-		    DefaultHttpClient hc = new DefaultHttpClient();
-		    httpClient = hc;
-			hc.getParams().setParameter("http.protocol.reject-relative-redirect", false);
-		    hc.getParams().setParameter("http.protocol.max-redirects", 20);
-		    hc.getParams().setParameter("http.protocol.allow-circular-redirects", true);
-		    addCookie(hc);
+		    httpClient = new DefaultHttpClient();
+			httpClient.getParams().setParameter("http.protocol.reject-relative-redirect", false);
+		    httpClient.getParams().setParameter("http.protocol.max-redirects", 20);
+		    httpClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
+		    addCookie(httpClient);
 		    postRequest= new HttpPost(url_link);
 		    addHeader(postRequest);
 		    
