@@ -159,20 +159,20 @@ public class WidgetManager {
 		
 		if (widgetInfo.ShowUpdateTime){
 			if ((week_data != null) && (week_data.dateOfCreate != null)){
-				// Despite the name, this is seconds at first. Integer division truncates at each
+				// Seconds at first, then minutes, then hours. Integer division truncates at each
 				// step, so 5,400,000 ms becomes 5400 s, then 90 min, then "1" hour. A creation
 				// time in the future gives a negative value and shows "<1".
-				long interval_min = (new Date().getTime() - week_data.dateOfCreate.getTime()) / 1000;
+				long interval = (new Date().getTime() - week_data.dateOfCreate.getTime()) / 1000;
 				
-				if (interval_min < 60)
+				if (interval < 60)
 					updateText = "<1 " + ResourceManager.getText(R.string.min);
 				else{
-					interval_min = interval_min / 60;
-					if (interval_min < 60)
-						updateText = interval_min + " " + ResourceManager.getText(R.string.min);
+					interval = interval / 60;
+					if (interval < 60)
+						updateText = interval + " " + ResourceManager.getText(R.string.min);
 					else{
-						interval_min = interval_min / 60;
-						updateText = interval_min + " " + ResourceManager.getText(R.string.hour);
+						interval = interval / 60;
+						updateText = interval + " " + ResourceManager.getText(R.string.hour);
 					}
 				}
 			}
@@ -481,17 +481,17 @@ public class WidgetManager {
 				String lastUpdate = "";
 				
 				if ((week_data != null) && (week_data.dateOfCreate != null)){
-					long interval_min = (new Date().getTime() - week_data.dateOfCreate.getTime()) / 1000;
+					long interval = (new Date().getTime() - week_data.dateOfCreate.getTime()) / 1000;
 					
-					if (interval_min < 60)
+					if (interval < 60)
 						lastUpdate = "<1 " + ResourceManager.getText(R.string.min);
 					else{
-						interval_min = interval_min / 60;
-						if (interval_min < 60)
-							lastUpdate = interval_min + " " + ResourceManager.getText(R.string.min);
+						interval = interval / 60;
+						if (interval < 60)
+							lastUpdate = interval + " " + ResourceManager.getText(R.string.min);
 						else{
-							interval_min = interval_min / 60;
-							lastUpdate = interval_min + " " + ResourceManager.getText(R.string.hour);
+							interval = interval / 60;
+							lastUpdate = interval + " " + ResourceManager.getText(R.string.hour);
 						}
 					}
 				}

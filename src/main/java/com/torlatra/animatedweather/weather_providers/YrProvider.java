@@ -234,7 +234,7 @@ public class YrProvider extends WeatherProvider {
 	}
 	private void updateWeather()
 	{
-		// This provider's id. The merge above only reuses stored data carrying the same id.
+		// This provider's id. The merge below only reuses stored data carrying the same id.
 		_weather.setProviderId(1);
 		_weather.cityId = SettingsMng.instance().getString(StringValue.CityId);
 		WeatherWeek curentData = LocalDataMng.getWeather();
