@@ -129,14 +129,14 @@ public class LocationMng {
 	
 	void defineCityName () {
 		if (_latitude != NONE_VALUE && _longitude != NONE_VALUE) {
-			int maxAttempt = 0;
+			int attempt = 0;
 			Boolean needToContinue = true;
 			// Tries up to 5 times before reporting CityNameDefineError, and stops when the search is
 			// interrupted. Without coordinates, PositionError is reported at once.
 			do {
 				if (googleCityDefine() || myForecastCityDefine()) return;
 				else{
-					if (++maxAttempt > 4) {
+					if (++attempt > 4) {
 						setStatus(LocationStatus.CityNameDefineError);
 						needToContinue = false;
 					}
